@@ -1,0 +1,12 @@
+package pics.waypoint.companion.data.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A reply without an id still decodes, with id left as an empty string.
+ */
+@Serializable
+data class DeleteVacationResponse(
+    val ok: Boolean = false,
+    val id: String = "",
+)

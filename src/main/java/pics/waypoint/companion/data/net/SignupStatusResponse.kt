@@ -1,0 +1,11 @@
+package pics.waypoint.companion.data.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A reply missing "signupsOpen" decodes as false, treating signups as closed.
+ */
+@Serializable
+internal data class SignupStatusResponse(
+    val signupsOpen: Boolean = false,
+)

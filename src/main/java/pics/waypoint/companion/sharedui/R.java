@@ -1,0 +1,5 @@
+package pics.waypoint.companion.sharedui;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,10 @@
+package pics.waypoint.companion.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+
+@Composable
+actual fun PlatformBackHandler(onBack: () -> Unit) {
+    // Android's system back is forwarded to the shared onBack callback.
+    BackHandler(onBack = onBack)
+}

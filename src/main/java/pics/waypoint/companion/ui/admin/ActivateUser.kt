@@ -1,0 +1,8 @@
+package pics.waypoint.companion.ui.admin
+
+import pics.waypoint.companion.data.net.AdminUserDto
+import pics.waypoint.companion.data.net.AdminUserPatch
+
+/** Sets the user's status to active. */
+internal suspend fun activateUser(actions: AdminUserActions, user: AdminUserDto): List<AdminUserDto> =
+  actions.patch(AdminUserPatch(id = user.id, status = "active"))

@@ -1,0 +1,9 @@
+package pics.waypoint.companion.ui.settings
+
+import pics.waypoint.companion.di.AppContainer
+
+/** @see [pics.waypoint.companion.data.net.WaypointRepository.sendFeedback]. */
+suspend fun sendFeedback(container: AppContainer, category: Int, message: String) {
+    // A failed send surfaces as a thrown exception instead of a result.
+    container.repository.sendFeedback(category, message).getOrThrow()
+}

@@ -1,0 +1,67 @@
+package pics.waypoint.companion.ui.share
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import pics.waypoint.companion.data.net.CreateShareResponse
+import pics.waypoint.companion.data.net.ShareDto
+import pics.waypoint.companion.data.net.VacationDto
+
+// Column content of the share sheet; forwards the captured state to shareSheetContent
+class ShareSheetContent(
+    private val requestMode: Boolean,
+    private val vacation: VacationDto,
+    private val shareList: List<ShareDto>,
+    private val isLoading: Boolean,
+    private val scope: CoroutineScope,
+    private val actions: ShareActions,
+    private val label: MutableState<String>,
+    private val shareScope: MutableState<String>,
+    private val expiry: MutableState<String>,
+    private val usePin: MutableState<Boolean>,
+    private val pin: MutableState<String>,
+    private val email: MutableState<String>,
+    private val creating: MutableState<Boolean>,
+    private val created: MutableState<CreateShareResponse?>,
+    private val email2: MutableState<String>,
+    private val loadingList: MutableState<Boolean>,
+    private val shares: MutableState<List<ShareDto>>,
+    private val listErr: MutableState<String?>,
+    private val createErr: MutableState<String?>,
+ ) : Function3<ColumnScope, Composer, Int, Unit> {
+    /**
+     * p1, p2 and p3 are the column receiver, composer and change flags supplied by Compose; they
+     * are passed last, after the captured state, in the order shareSheetContent expects. shareList
+     * and isLoading are plain values fixed at construction, while the MutableState holders stay
+     * live.
+     */
+    override fun invoke(
+        p1: ColumnScope,
+        p2: Composer,
+        p3: Int
+    ) = shareSheetContent(
+        requestMode,
+        vacation,
+        shareList,
+        isLoading,
+        scope,
+        actions,
+        label,
+        shareScope,
+        expiry,
+        usePin,
+        pin,
+        email,
+        creating,
+        created,
+        email2,
+        loadingList,
+        shares,
+        listErr,
+        createErr,
+        p1,
+        p2,
+        p3,
+    )
+}

@@ -1,0 +1,5 @@
+package pics.waypoint.shared;
+
+public final class R {
+    private R() {}
+}
