@@ -2,14 +2,20 @@ package pics.waypoint.companion.data
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The app's one preferences file. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 class SettingsStore(private val context: Context) {
 
@@ -20,7 +26,7 @@ class SettingsStore(private val context: Context) {
      */
     val flow: Flow<Settings> = context.dataStore.data.map { p ->
         Settings(
-            baseUrl = p[K_BASE_URL] ?: "https://photos-backend.example",
+            baseUrl = p[K_BASE_URL] ?: Settings.DEFAULT_BASE_URL,
             vacationModeOn = p[K_MODE_ON] ?: false,
             selectedSlug = p[K_SLUG],
             selectedName = p[K_NAME],
@@ -33,7 +39,7 @@ class SettingsStore(private val context: Context) {
             themeMode = p[K_THEME_MODE] ?: "system",
             presenceEnabled = p[K_PRESENCE_ON] ?: false,
             presenceAsked = p[K_PRESENCE_ASKED] ?: false,
-            captionLimitLastNotifiedPeriod = p[K_CAPTION_LIMIT_NOTIFIED],
+            captionLimitNotifiedPeriod = p[K_CAPTION_LIMIT_NOTIFIED],
             dismissedUpdateCode = p[K_DISMISSED_UPDATE] ?: 0L
         )
     }

@@ -4,32 +4,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
-import androidx.navigation.NavType
+import androidx.compose.runtime.key
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navArgument
 import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.di.AppContainer
-import pics.waypoint.companion.ui.admin.AdminUserActions
-import pics.waypoint.companion.ui.admin.MonitoringScreen
-import pics.waypoint.companion.ui.admin.UsersScreen
-import pics.waypoint.companion.ui.browse.BrowseScreen
-import pics.waypoint.companion.ui.deeplink.DeepLinkKind
-import pics.waypoint.companion.ui.deeplink.DeepLinkScreen
-import pics.waypoint.companion.ui.help.HelpScreen
-import pics.waypoint.companion.ui.history.HistoryScreen
-import pics.waypoint.companion.ui.home.HomeScreen
-import pics.waypoint.companion.ui.login.ForgotScreen
 import pics.waypoint.companion.ui.login.LoginScreen
-import pics.waypoint.companion.ui.login.SignupActions
-import pics.waypoint.companion.ui.login.SignupScreen
-import pics.waypoint.companion.ui.search.SearchScreen
-import pics.waypoint.companion.ui.settings.SettingsScreen
-import pics.waypoint.companion.ui.trash.TrashActions
-import pics.waypoint.companion.ui.trash.TrashScreen
-import pics.waypoint.companion.ui.vacations.VacationPickerScreen
 
 @Composable
 fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = null, onLinkConsumed: () -> Unit = {}) {
@@ -56,9 +37,10 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
 
     NavHost(navController = nav, startDestination = start) {
         composable("login") {
-            LoginScreen(
-                currentBaseUrl = settings.baseUrl,
-                onLogin = { baseUrl, u, p -> container.repository.login(baseUrl, u, p) },
+            // Keyed on the stored site, so the form starts from it once the store has emitted.
+            key(settings.baseUrl) { LoginScreen(
+                initialBaseUrl = settings.baseUrl,
+                signIn = waypointLogin(container),
                 onLoggedIn = {
                     nav.navigate("home") { popUpTo("login") { inclusive = true } }
                     if (pendingLink != null) {
@@ -73,150 +55,9 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                         nav.navigate(Routes.deepLink(kind, token))
                     }
                 },
-                onSignup = { nav.navigate("signup") },
-                onForgot = { nav.navigate("forgot") },
-            )
-        }
-        composable("signup") {
-            SignupScreen(
-                currentBaseUrl = settings.baseUrl,
-                actions = remember {
-                    // remember keeps one SignupActions for as long as this destination stays in
-                    // composition instead of building new lambdas on every recomposition.
-                    SignupActions(
-                        apiConfig = { container.repository.apiConfig() },
-                        register = { baseUrl, id, name, email, password ->
-                            container.repository.register(baseUrl, id, name, email, password)
-                        },
-                    )
-                },
-                onBack = { nav.popBackStack() },
-            )
-        }
-        composable("forgot") {
-            ForgotScreen(
-                requestReset = { ident -> container.repository.requestPasswordReset(ident) },
-                onBack = { nav.popBackStack() },
-            )
-        }
-        // The browse screen hands a trashed trip back through this entry's savedStateHandle under
-        // "deletedTrip" as "id|name"; it stays set until HomeScreen reports it consumed, so it
-        // survives recomposition and is shown once.
-        composable("home") { backStackEntry ->
-            val deletedTrip = backStackEntry.savedStateHandle.getStateFlow<String?>("deletedTrip", null)
-                .collectAsState().value
-            HomeScreen(
-                container = container,
-                onSettings = { nav.navigate("settings") },
-                onHistory = { nav.navigate("history") },
-                onBrowse = { slug -> nav.navigate(Routes.browse(slug)) },
-                onSearch = { nav.navigate("search") },
-                pendingDelete = deletedTrip,
-                onPendingDeleteConsumed = { backStackEntry.savedStateHandle["deletedTrip"] = null },
-            )
-        }
-        // photo is an optional query argument defaulting to null, so "browse/{slug}" without it
-        // opens the trip with no photo preselected; a missing slug becomes an empty string.
-        composable(
-            "browse/{slug}?photo={photo}",
-            arguments = listOf(
-                navArgument("slug") { type = NavType.StringType },
-                navArgument("photo") { type = NavType.StringType; nullable = true; defaultValue = null },
-            ),
-        ) { entry ->
-            BrowseScreen(
-                container,
-                entry.arguments?.getString("slug").orEmpty(),
-                onBack = { nav.popBackStack() },
-                onTrashed = { id, name ->
-                    nav.previousBackStackEntry?.savedStateHandle?.set("deletedTrip", "$id|$name")
-                    nav.popBackStack()
-                },
-                initialPhotoId = entry.arguments?.getString("photo"),
-            )
-        }
-        // Any kind other than "transfer", including a missing one, is treated as an invite.
-        composable(
-            "deeplink/{kind}/{token}",
-            arguments = listOf(
-                navArgument("kind") { type = NavType.StringType },
-                navArgument("token") { type = NavType.StringType },
-            ),
-        ) { entry ->
-            DeepLinkScreen(
-                container = container,
-                kind = if (entry.arguments?.getString("kind") == "transfer") DeepLinkKind.TRANSFER
-                       else DeepLinkKind.INVITE,
-                token = entry.arguments?.getString("token").orEmpty(),
-                onAccepted = { slug -> nav.navigate(Routes.browse(slug)) { popUpTo("home") } },
-                onDone = { nav.navigate("home") { popUpTo("home") { inclusive = true } } },
-            )
-        }
-        composable("vacations") {
-            VacationPickerScreen(container, onClose = { nav.popBackStack() })
-        }
-        composable("settings") {
-            SettingsScreen(
-                container,
-                onBack = { nav.popBackStack() },
-                onVacations = { nav.navigate("vacations") },
-                onMonitoring = { nav.navigate("monitoring") },
-                onUsers = { nav.navigate("users") },
-                onTrash = { nav.navigate("trash") },
-                onHelp = { nav.navigate("help") },
-                onLoggedOut = { nav.navigate("login") { popUpTo(0) { inclusive = true } } },
-            )
-        }
-        composable("trash") {
-            TrashScreen(
-                actions = remember {
-                    // Kept in remember so TrashScreen receives the same actions object across
-                    // recompositions.
-                    TrashActions(
-                        trashed = { container.repository.trashedTrips() },
-                        restore = { id -> container.repository.restoreTrip(id) },
-                        hardDelete = { id -> container.repository.hardDeleteTrip(id) },
-                    )
-                },
-                onBack = { nav.popBackStack() },
-            )
-        }
-        composable("search") {
-            SearchScreen(
-                search = { q -> container.repository.search(q) },
-                onBack = { nav.popBackStack() },
-                onOpenTrip = { slug -> nav.navigate(Routes.browse(slug)) },
-                onOpenPhoto = { slug, photoId -> nav.navigate(Routes.browsePhoto(slug, photoId)) },
-            )
-        }
-        composable("help") {
-            HelpScreen(onBack = { nav.popBackStack() })
-        }
-        composable("history") {
-            HistoryScreen(container, onBack = { nav.popBackStack() })
-        }
-        composable("monitoring") {
-            MonitoringScreen(
-                fetchStatus = { container.repository.monitoringStatus() },
-                onBack = { nav.popBackStack() },
-            )
-        }
-        composable("users") {
-            UsersScreen(
-                actions = remember {
-                    // Kept in remember so UsersScreen receives the same actions object across
-                    // recompositions.
-                    AdminUserActions(
-                        users = { container.repository.users() },
-                        invite = { email -> container.repository.inviteUser(email) },
-                        create = { container.repository.createUser() },
-                        delete = { user -> container.repository.deleteUser(user) },
-                        setPassword = { request -> container.repository.setUserPassword(request) },
-                        resetData = { container.repository.resetUserData() },
-                    )
-                },
-                onBack = { nav.popBackStack() },
-            )
+                onSignUp = { nav.navigate("signup") },
+                onForgotPassword = { nav.navigate("forgot") },
+            ) }
         }
     }
 }

@@ -16,9 +16,10 @@ interface UploadDao {
     suspend fun insertIfNew(item: UploadItem): Long
 
     /**
-     * Returns rows in these five statuses only, oldest media first.
+     * Returns the rows still to upload (pending, failed to retry, or left uploading by an
+     * interrupted run), oldest media first.
      */
-    @Query("SELECT * FROM upload_ledger WHERE status IN ('PENDING','RETRYING','METERED_HOLD','DOZE_HOLD','BATTERY_HOLD') ORDER BY dateAddedSec ASC")
+    @Query("SELECT * FROM upload_ledger WHERE status IN ('pending','failed','uploading') ORDER BY dateAddedSec ASC")
     suspend fun pending(): List<UploadItem>
 
     /**
@@ -40,20 +41,20 @@ interface UploadDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(item: UploadItem)
 
-    /** Has this mediaId been uploaded OR sent-to-corral for this slug? */
-    @Query("SELECT EXISTS(SELECT 1 FROM upload_ledger WHERE mediaId = :id AND vacationSlug = :slug AND status IN ('UPLOADED','CORRAL'))")
+    /** Has this mediaId been uploaded for this slug? */
+    @Query("SELECT EXISTS(SELECT 1 FROM upload_ledger WHERE mediaId = :id AND vacationSlug = :slug AND status = 'uploaded')")
     suspend fun exists(id: Long, slug: String): Boolean
 
     /**
-     * Null when the slug has no UPLOADED rows.
+     * Null when the slug has no uploaded rows.
      */
-    @Query("SELECT MAX(updatedAtMs) FROM upload_ledger WHERE vacationSlug = :slug AND status = 'UPLOADED'")
+    @Query("SELECT MAX(updatedAtMs) FROM upload_ledger WHERE vacationSlug = :slug AND status = 'uploaded'")
     suspend fun latestUploadedAtForSlug(slug: String): Long?
 
     @Query("SELECT COUNT(*) FROM upload_ledger WHERE status = :status")
     fun countByStatusFlow(status: String): Flow<Int>
 
-    @Query("SELECT COUNT(*) FROM upload_ledger WHERE vacationSlug = :slug AND status = 'UPLOADED'")
+    @Query("SELECT COUNT(*) FROM upload_ledger WHERE vacationSlug = :slug AND status = 'uploaded'")
     fun uploadedCountForSlugFlow(slug: String): Flow<Int>
 
     /**

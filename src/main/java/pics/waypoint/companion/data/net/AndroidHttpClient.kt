@@ -9,7 +9,7 @@ import okhttp3.OkHttpClient
  * reusing the caller's preconfigured OkHttpClient, then applies the shared
  * defaults.
  */
-actual fun waypointHttpClient(preconfigured: OkHttpClient): HttpClient =
+fun waypointHttpClient(preconfigured: OkHttpClient): HttpClient =
     HttpClient(OkHttp) {
         engine {
             // Hands our OkHttpClient to Ktor instead of letting the engine build its own.

@@ -7,6 +7,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import pics.waypoint.companion.BuildConfig
 import pics.waypoint.companion.data.TokenStore
 import pics.waypoint.companion.data.UpdateGate
 
@@ -30,7 +31,7 @@ class ApiClient(private val tokenStore: TokenStore) {
     private fun bearerFor(req: Request): String? {
         // A blank token counts as no token, so an empty string never produces a bare "Bearer "
         // header.
-        val token = tokenStore.token?.takeIf { it.isNotBlank() } ?: return null
+        val token = tokenStore.getToken()?.takeIf { it.isNotBlank() } ?: return null
         val allowed = authorizedHost ?: return null // no pairing yet -> never send
         // Only the host is compared. Scheme and port are ignored, so http and https, or any port
         // on the allowed host, receive the token.
@@ -92,7 +93,7 @@ class ApiClient(private val tokenStore: TokenStore) {
                                     message = parsed.message,
                                     updateUrl = parsed.updateUrl,
                                     latestVersionName = parsed.latestVersionName,
-                                    gate = parsed,
+                                    full = parsed,
                                 ),
                             )
                         }
@@ -109,7 +110,7 @@ class ApiClient(private val tokenStore: TokenStore) {
     }
 
     /** Decoder for the version-gate 426 body. */
-    private val gateJson: Json = waypointJson
+    private val gateJson: Json = WaypointJson
 
     /**
      * Ktor runs on top of the same OkHttp client, so all three interceptors apply to every service
@@ -142,7 +143,7 @@ class ApiClient(private val tokenStore: TokenStore) {
 
         // The build's versionCode, sent on EVERY request (version gate).
         private const val HEADER_APP_VERSION_CODE = "X-App-VersionCode"
-        private const val APP_VERSION_CODE: String = "17"
+        private const val APP_VERSION_CODE: String = BuildConfig.VERSION_CODE.toString()
 
         // 426 Upgrade Required, the "update required" signal.
         const val HTTP_UPGRADE_REQUIRED = 426
@@ -153,7 +154,7 @@ class ApiClient(private val tokenStore: TokenStore) {
         private val DEVICE_MAKE = headerSafe(Build.MANUFACTURER)
         private val DEVICE_MODEL = headerSafe(Build.MODEL)
         private val DEVICE_OS = headerSafe("Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
-        private val APP_VERSION = headerSafe("0.3.4")
+        private val APP_VERSION = headerSafe(BuildConfig.VERSION_NAME)
 
         // Header values must be HTTP-header-safe: visible ASCII, bounded length.
         private fun headerSafe(raw: String?): String {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Wire DTOs for signup.
  */
 @Serializable
-internal data class SignupRequest(
+data class SignupRequest(
     val email: String,
     val password: String,
     val displayName: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A reply without "ok" decodes as false, so it counts as failed; status may be absent.
  */
 @Serializable
-internal data class SignupResponse(
+data class SignupResponse(
     val ok: Boolean = false,
     val status: String? = null,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A reply missing "signupsOpen" decodes as false, treating signups as closed.
  */
 @Serializable
-internal data class SignupStatusResponse(
+data class SignupStatusResponse(
     val signupsOpen: Boolean = false,
 )

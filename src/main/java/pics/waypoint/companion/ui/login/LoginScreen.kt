@@ -26,11 +26,12 @@ import androidx.compose.ui.unit.dp
 
 import kotlinx.coroutines.launch
 
+import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.data.net.WaypointHttpException
 import pics.waypoint.companion.ui.theme.brandCoral
 
 /** Fixed production origin. */
-const val PROD_SITE_URL = "https://waypoint.pics"
+const val PROD_SITE_URL = Settings.PROD_BASE_URL
 
 /**
  * Sign-in screen. The site field is hidden unless the base URL differs from

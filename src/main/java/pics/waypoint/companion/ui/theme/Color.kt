@@ -14,8 +14,8 @@ val SandDark = Color(0xFF12414F)
 val MutedOnDark = Color(0xFFA9BAC2)
 
 /**
- * BrandCoral and BrandDot are not referenced by either color scheme, so changing them leaves
+ * brandCoral and brandDot are not referenced by either color scheme, so changing them leaves
  * Material components untouched.
  */
-val BrandCoral = Color(0xFFFF5D4D)
-val BrandDot = Color(0xFFFFFDF8)
+val brandCoral = Color(0xFFFF5D4D)
+val brandDot = Color(0xFFFFFDF8)

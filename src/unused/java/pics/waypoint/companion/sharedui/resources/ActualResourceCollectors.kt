@@ -16,7 +16,7 @@ private val allDrawableResourcesMap: Map<String, DrawableResource> by lazy {
 }
 
 @Suppress("UNCHECKED_CAST")
-actual val Res.allDrawableResources: Map<String, DrawableResource>
+val Res.allDrawableResources: Map<String, DrawableResource>
     get() = allDrawableResourcesMap
 
 private val allStringResourcesMap: Map<String, StringResource> by lazy {
@@ -24,7 +24,7 @@ private val allStringResourcesMap: Map<String, StringResource> by lazy {
 }
 
 @Suppress("UNCHECKED_CAST")
-actual val Res.allStringResources: Map<String, StringResource>
+val Res.allStringResources: Map<String, StringResource>
     get() = allStringResourcesMap
 
 private val allStringArrayResourcesMap: Map<String, StringArrayResource> by lazy {
@@ -32,7 +32,7 @@ private val allStringArrayResourcesMap: Map<String, StringArrayResource> by lazy
 }
 
 @Suppress("UNCHECKED_CAST")
-actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = allStringArrayResourcesMap
 
 private val allPluralStringResourcesMap: Map<String, PluralStringResource> by lazy {
@@ -40,7 +40,7 @@ private val allPluralStringResourcesMap: Map<String, PluralStringResource> by la
 }
 
 @Suppress("UNCHECKED_CAST")
-actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = allPluralStringResourcesMap
 
 @OptIn(InternalResourceApi::class)
@@ -54,5 +54,5 @@ private val allFontResourcesMap: Map<String, FontResource> by lazy {
 }
 
 @Suppress("UNCHECKED_CAST")
-actual val Res.allFontResources: Map<String, FontResource>
+val Res.allFontResources: Map<String, FontResource>
     get() = allFontResourcesMap

@@ -1,0 +1,21 @@
+package pics.waypoint.companion.di
+
+import android.content.Context
+import pics.waypoint.companion.data.SettingsStore
+import pics.waypoint.companion.data.TokenStore
+import pics.waypoint.companion.data.db.AppDatabase
+import pics.waypoint.companion.data.net.ApiClient
+import pics.waypoint.companion.data.net.WaypointRepository
+
+/** The app's one set of stores, clients and background parts, built by [pics.waypoint.companion.WaypointApp]. */
+class AppContainer(context: Context) {
+    private val appContext = context.applicationContext
+
+    val settingsStore = SettingsStore(appContext)
+    val tokenStore = TokenStore(appContext)
+    val apiClient = ApiClient(tokenStore)
+    val repository = WaypointRepository(appContext, apiClient, settingsStore, tokenStore)
+
+    /** The upload ledger, opened on first use. */
+    val db: AppDatabase by lazy { AppDatabase.build(appContext) }
+}
