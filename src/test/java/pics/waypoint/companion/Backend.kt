@@ -1,0 +1,51 @@
+package pics.waypoint.companion
+
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import waypoint.host.AndroidKeyStoreStandIn
+import waypoint.stub.StubServer
+
+/**
+ * The host's part of a test: the keystore stand-in, the stub server on this machine (port 0), the
+ * app's base-URL setting pointed at it, and (unless [signedIn] is false) the app signed in as the
+ * admin account through its own repository. Use it as the outer rule around the compose rule.
+ */
+class Backend(private val signedIn: Boolean = true) : ExternalResource() {
+    lateinit var server: StubServer
+    val baseUrl: String get() = server.baseUrl
+    val app: WaypointApp get() = RuntimeEnvironment.getApplication() as WaypointApp
+    val container get() = app.container
+
+    override fun before() {
+        AndroidKeyStoreStandIn.install()
+        server = StubServer.start(adminEmail = ADMIN_EMAIL, adminPassword = ADMIN_PASSWORD)
+        runBlocking {
+            container.settingsStore.setBaseUrl(baseUrl)
+            if (signedIn) container.repository.login(baseUrl, ADMIN_EMAIL, ADMIN_PASSWORD, "Robolectric").getOrThrow()
+        }
+    }
+
+    override fun after() = server.stop()
+
+    /** Signs a new account up on the server as a person would (the human-check page, then sign-up). */
+    fun createUser(email: String, password: String = "password-123", name: String = email.substringBefore('@')) {
+        val http = OkHttpClient()
+        val page = http.newCall(Request.Builder().url("$baseUrl/turnstile").build()).execute().use { it.body!!.string() }
+        val token = Regex("data-token=\"([^\"]+)\"").find(page)!!.groupValues[1]
+        val body = """{"email":"$email","password":"$password","displayName":"$name","tosAccepted":true,"turnstileToken":"$token"}"""
+        http.newCall(
+            Request.Builder().url("$baseUrl/api/mobile/signup")
+                .post(body.toRequestBody("application/json".toMediaType())).build(),
+        ).execute().use { check(it.isSuccessful) { "signup failed: ${it.code} ${it.body?.string()}" } }
+    }
+
+    companion object {
+        const val ADMIN_EMAIL = "admin@example.com"
+        const val ADMIN_PASSWORD = "admin-pass-123"
+    }
+}
