@@ -1,3 +1,3 @@
 package pics.waypoint.companion.ui
 
-actual fun epochMillisNow(): Long = System.currentTimeMillis()
+fun epochMillisNow(): Long = System.currentTimeMillis()

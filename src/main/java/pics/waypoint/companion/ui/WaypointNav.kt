@@ -5,12 +5,21 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.di.AppContainer
+import pics.waypoint.companion.ui.admin.AdminUserActions
+import pics.waypoint.companion.ui.admin.MonitoringScreen
+import pics.waypoint.companion.ui.admin.UsersScreen
+import pics.waypoint.companion.ui.help.HelpScreen
+import pics.waypoint.companion.ui.history.HistoryScreen
 import pics.waypoint.companion.ui.login.LoginScreen
+import pics.waypoint.companion.ui.search.SearchScreen
+import pics.waypoint.companion.ui.trash.TrashActions
+import pics.waypoint.companion.ui.trash.TrashScreen
 
 @Composable
 fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = null, onLinkConsumed: () -> Unit = {}) {
@@ -58,6 +67,57 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 onSignUp = { nav.navigate("signup") },
                 onForgotPassword = { nav.navigate("forgot") },
             ) }
+        }
+        composable("trash") {
+            TrashScreen(
+                actions = remember {
+                    // Kept in remember so TrashScreen receives the same actions object across
+                    // recompositions.
+                    TrashActions(
+                        list = trashedTripsLoader(container),
+                        restore = restoreTripAction(container),
+                        purge = purgeTripAction(container),
+                    )
+                },
+                onBack = { nav.popBackStack() },
+            )
+        }
+        composable("search") {
+            SearchScreen(
+                search = searchAction(container),
+                onBack = { nav.popBackStack() },
+                onOpenTrip = { slug -> nav.navigate(Routes.browse(slug)) },
+                onOpenPhoto = { slug, photoId -> nav.navigate(Routes.browsePhoto(slug, photoId)) },
+            )
+        }
+        composable("help") {
+            HelpScreen(onBack = { nav.popBackStack() })
+        }
+        composable("history") {
+            HistoryScreen(container, onBack = { nav.popBackStack() })
+        }
+        composable("monitoring") {
+            MonitoringScreen(
+                loadSessions = onlineSessionsLoader(container),
+                onBack = { nav.popBackStack() },
+            )
+        }
+        composable("users") {
+            UsersScreen(
+                actions = remember {
+                    // Kept in remember so UsersScreen receives the same actions object across
+                    // recompositions.
+                    AdminUserActions(
+                        config = adminConfigLoader(container),
+                        setSignupsOpen = setSignupsOpenAction(container),
+                        list = adminUsersLoader(container),
+                        patch = { patch -> patchAdminUser(container, patch) },
+                        delete = { userId -> deleteAdminUser(container, userId) },
+                        selfId = { fetchCurrentUserId(container) },
+                    )
+                },
+                onBack = { nav.popBackStack() },
+            )
         }
     }
 }

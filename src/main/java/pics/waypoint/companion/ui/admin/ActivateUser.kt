@@ -5,4 +5,4 @@ import pics.waypoint.companion.data.net.AdminUserPatch
 
 /** Sets the user's status to active. */
 internal suspend fun activateUser(actions: AdminUserActions, user: AdminUserDto): List<AdminUserDto> =
-  actions.patch(AdminUserPatch(id = user.id, status = "active"))
+  actions.patch(AdminUserPatch(userId = user.id, status = "active"))

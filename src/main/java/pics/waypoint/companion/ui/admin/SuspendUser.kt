@@ -5,4 +5,4 @@ import pics.waypoint.companion.data.net.AdminUserPatch
 
 /** Sets the user's status to suspended. */
 internal suspend fun suspendUser(actions: AdminUserActions, user: AdminUserDto): List<AdminUserDto> =
-  actions.patch(AdminUserPatch(id = user.id, status = "suspended"))
+  actions.patch(AdminUserPatch(userId = user.id, status = "suspended"))

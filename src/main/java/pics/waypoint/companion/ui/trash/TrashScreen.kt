@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -53,6 +54,7 @@ data class TrashActions(
  * Screen state is held only in remember, so leaving the screen drops it and returning reloads from
  * the server.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TrashScreen(
     actions: TrashActions,
@@ -95,9 +97,10 @@ fun TrashScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = ComposableSingletonsTrashScreen.recentlyDeletedTitle,
                 navigationIcon = {
                     IconButton(onClick = onBack) {
+                        ComposableSingletonsTrashScreen.backIcon()
                     }
                 },
             )
@@ -129,6 +132,7 @@ fun TrashScreen(
                     Text(loadError!!, color = MaterialTheme.colorScheme.error)
                     Spacer(Modifier.height(12.dp))
                     Button(onClick = { scope.launch { reload() } }) {
+                        ComposableSingletonsTrashScreen.retryLabel(this)
                     }
                 }
                 trips.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -196,13 +200,16 @@ fun TrashScreen(
                         actionInFlight = null
                     }
                 }) {
+                    ComposableSingletonsTrashScreen.deleteForeverConfirmLabel(this)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { pendingPurge = null }) {
+                    ComposableSingletonsTrashScreen.cancelLabel(this)
                 }
             },
             title = {
+                ComposableSingletonsTrashScreen.permanentlyDeleteTitle()
             },
             text = {
                 Text(
@@ -233,8 +240,10 @@ private fun TrashRow(
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             OutlinedButton(onClick = onRestore, enabled = !busy) {
+                ComposableSingletonsTrashScreen.restoreLabel(this)
             }
             TextButton(onClick = onDeleteForever, enabled = !busy) {
+                ComposableSingletonsTrashScreen.deleteForeverItemLabel(this)
             }
         }
     }
