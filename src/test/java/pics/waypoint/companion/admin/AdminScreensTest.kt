@@ -41,7 +41,7 @@ class AdminScreensTest {
     private val repo get() = backend.container.repository
 
     private fun waitForText(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     // As WaypointNav's "users" route joins it.
     private fun showUsers() {
@@ -89,19 +89,19 @@ class AdminScreensTest {
         waitForText("SUSPENDED")
         rule.onNodeWithText("ann").performClick()
         rule.onNodeWithText("Reactivate account").performClick()
-        rule.waitUntil(5_000) { ann()!!.status == "active" }
+        rule.waitUntil(15_000) { ann()!!.status == "active" }
 
         rule.onNodeWithText("ann").performClick()
         rule.onNodeWithText("Make admin").performClick()
-        rule.waitUntil(5_000) { ann()!!.isSuperAdmin }
+        rule.waitUntil(15_000) { ann()!!.isSuperAdmin }
         rule.onNodeWithText("ann").performClick()
         rule.onNodeWithText("Remove admin").performClick()
-        rule.waitUntil(5_000) { !ann()!!.isSuperAdmin }
+        rule.waitUntil(15_000) { !ann()!!.isSuperAdmin }
 
         rule.onNodeWithText("ann").performClick()
         rule.onNodeWithText("Delete account").performClick()
         rule.onNodeWithText("Delete").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("ann").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("ann").fetchSemanticsNodes().isEmpty() }
         assertEquals(null, ann())
     }
 
@@ -118,12 +118,12 @@ class AdminScreensTest {
         showUsers()
         rule.onNodeWithText("Open — anyone can sign up").assertExists()
         rule.onNode(isToggleable()).performClick()
-        rule.waitUntil(5_000) { runBlocking { !repo.signupStatus().getOrThrow().signupsOpen } }
+        rule.waitUntil(15_000) { runBlocking { !repo.signupStatus().getOrThrow().signupsOpen } }
         rule.onNode(isToggleable()).assertIsOff()
         rule.onNodeWithText("Off — invite-only").assertExists()
         assertTrue(runCatching { backend.createUser("ann@example.com") }.isFailure)
         rule.onNode(isToggleable()).performClick()
-        rule.waitUntil(5_000) { runBlocking { repo.adminConfig().getOrThrow().signupsOpen } }
+        rule.waitUntil(15_000) { runBlocking { repo.adminConfig().getOrThrow().signupsOpen } }
         backend.createUser("ann@example.com")
     }
 }

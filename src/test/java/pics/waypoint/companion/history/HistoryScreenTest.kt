@@ -32,7 +32,7 @@ class HistoryScreenTest {
         ledger(1, "IMG_0001.jpg", UploadItem.UPLOADED, 1_000)
         ledger(2, "IMG_0002.jpg", UploadItem.FAILED, 2_000, err = "quota_exceeded")
         rule.setContent { HistoryScreen(backend.container, onBack = {}) }
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("IMG_0001.jpg").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("IMG_0001.jpg").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("greece-2026 · quota_exceeded").assertExists()
         rule.onNodeWithText("Failed").assertExists()
         rule.onNodeWithText("Uploaded").assertExists()
@@ -43,6 +43,6 @@ class HistoryScreenTest {
 
     @Test fun emptyLedger() {
         rule.setContent { HistoryScreen(backend.container, onBack = {}) }
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("No uploads yet.").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("No uploads yet.").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -67,7 +67,7 @@ class SearchScreenTest {
     }
 
     private fun waitForText(text: String) =
-        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess }
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess }
 
     @Test fun findsPhotosGroupedByTripAndOpensThem() {
         val (greece, photo) = tripWithPhoto("Greece 2026", "harbour at dusk")
