@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.delay
 import pics.waypoint.companion.data.Settings
 
-private suspend fun ProduceStateScope<String?>.blockedBy(
+internal suspend fun ProduceStateScope<String?>.blockedBy(
     context: Context,
     needed: Int,
     settings: State<Settings>,

@@ -5,6 +5,6 @@ import pics.waypoint.companion.di.AppContainer
 /**
  * Only stores the quality; nothing is rescheduled, so pending uploads keep their constraints.
  */
-private suspend fun updateUploadQuality(container: AppContainer, value: String) {
+internal suspend fun updateUploadQuality(container: AppContainer, value: String) {
     container.settingsStore.setUploadQuality(value)
 }
