@@ -3,6 +3,7 @@ package pics.waypoint.companion.di
 import android.content.Context
 import pics.waypoint.companion.data.SettingsStore
 import pics.waypoint.companion.data.TokenStore
+import pics.waypoint.companion.data.UpdateManager
 import pics.waypoint.companion.data.db.AppDatabase
 import pics.waypoint.companion.data.net.ApiClient
 import pics.waypoint.companion.data.net.WaypointRepository
@@ -15,6 +16,7 @@ class AppContainer(context: Context) {
     val tokenStore = TokenStore(appContext)
     val apiClient = ApiClient(tokenStore)
     val repository = WaypointRepository(appContext, apiClient, settingsStore, tokenStore)
+    val updateManager = UpdateManager(appContext)
 
     /** The upload ledger, opened on first use. */
     val db: AppDatabase by lazy { AppDatabase.build(appContext) }
