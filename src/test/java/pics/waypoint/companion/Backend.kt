@@ -13,9 +13,10 @@ import waypoint.stub.StubServer
 /**
  * The host's part of a test: the keystore stand-in, the stub server on this machine (port 0), the
  * app's base-URL setting pointed at it, and (unless [signedIn] is false) the app signed in as the
- * admin account through its own repository. Use it as the outer rule around the compose rule.
+ * admin account through its own repository; a [latestVersionCode] above the app's makes it offer
+ * an update. Use it as the outer rule around the compose rule.
  */
-class Backend(private val signedIn: Boolean = true) : ExternalResource() {
+class Backend(private val signedIn: Boolean = true, private val latestVersionCode: Int = 0) : ExternalResource() {
     lateinit var server: StubServer
     val baseUrl: String get() = server.baseUrl
     val app: WaypointApp get() = RuntimeEnvironment.getApplication() as WaypointApp
@@ -23,7 +24,7 @@ class Backend(private val signedIn: Boolean = true) : ExternalResource() {
 
     override fun before() {
         AndroidKeyStoreStandIn.install()
-        server = StubServer.start(adminEmail = ADMIN_EMAIL, adminPassword = ADMIN_PASSWORD)
+        server = StubServer.start(adminEmail = ADMIN_EMAIL, adminPassword = ADMIN_PASSWORD, latestVersionCode = latestVersionCode)
         runBlocking {
             container.settingsStore.setBaseUrl(baseUrl)
             if (signedIn) container.repository.login(baseUrl, ADMIN_EMAIL, ADMIN_PASSWORD, "Robolectric").getOrThrow()

@@ -11,6 +11,7 @@ import androidx.navigation.compose.rememberNavController
 import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.di.AppContainer
 import pics.waypoint.companion.ui.login.LoginScreen
+import pics.waypoint.companion.ui.settings.SettingsScreen
 
 @Composable
 fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = null, onLinkConsumed: () -> Unit = {}) {
@@ -58,6 +59,18 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 onSignUp = { nav.navigate("signup") },
                 onForgotPassword = { nav.navigate("forgot") },
             ) }
+        }
+        composable("settings") {
+            SettingsScreen(
+                container,
+                onBack = { nav.popBackStack() },
+                onVacations = { nav.navigate("vacations") },
+                onMonitoring = { nav.navigate("monitoring") },
+                onUsers = { nav.navigate("users") },
+                onTrash = { nav.navigate("trash") },
+                onHelp = { nav.navigate("help") },
+                onLoggedOut = { nav.navigate("login") { popUpTo(0) { inclusive = true } } },
+            )
         }
     }
 }

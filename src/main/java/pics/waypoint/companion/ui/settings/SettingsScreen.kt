@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePicker
@@ -46,6 +47,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -451,9 +454,15 @@ private fun Muted(text: String) {
     Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
 }
 
+/** A titled row with its control at the end; its texts read as one item. */
 @Composable
-private fun SettingRow(title: String, body: String? = null, action: @Composable RowScope.() -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+private fun SettingRow(
+    title: String,
+    body: String? = null,
+    modifier: Modifier = Modifier.semantics(mergeDescendants = true) {},
+    action: @Composable RowScope.() -> Unit,
+) {
+    Row(modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(title, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
             body?.let { Muted(it) }
@@ -464,7 +473,10 @@ private fun SettingRow(title: String, body: String? = null, action: @Composable 
 
 @Composable
 private fun SwitchRow(title: String, body: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    SettingRow(title, body) { Switch(checked = checked, onCheckedChange = onChange) }
+    // The whole row toggles, so its title is the switch's label.
+    SettingRow(title, body, Modifier.toggleable(checked, role = Role.Switch, onValueChange = onChange)) {
+        Switch(checked = checked, onCheckedChange = null)
+    }
 }
 
 // Fixed button labels and dialog texts of the settings screen.
