@@ -6,6 +6,9 @@ import pics.waypoint.companion.data.TokenStore
 import pics.waypoint.companion.data.db.AppDatabase
 import pics.waypoint.companion.data.net.ApiClient
 import pics.waypoint.companion.data.net.WaypointRepository
+import pics.waypoint.companion.service.TripLocationReporter
+import pics.waypoint.companion.work.UploadScheduler
+import pics.waypoint.companion.work.VacationModeController
 
 /** The app's one set of stores, clients and background parts, built by [pics.waypoint.companion.WaypointApp]. */
 class AppContainer(context: Context) {
@@ -18,4 +21,9 @@ class AppContainer(context: Context) {
 
     /** The upload ledger, opened on first use. */
     val db: AppDatabase by lazy { AppDatabase.build(appContext) }
+
+    /** Live location on the chosen trip while Vacation Mode is on (the one reporter). */
+    val tripLocation = TripLocationReporter(appContext, settingsStore, repository)
+    val uploadScheduler = UploadScheduler(appContext)
+    val vacationMode = VacationModeController(appContext, settingsStore, uploadScheduler)
 }

@@ -11,6 +11,7 @@ import androidx.navigation.compose.rememberNavController
 import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.di.AppContainer
 import pics.waypoint.companion.ui.login.LoginScreen
+import pics.waypoint.companion.ui.vacations.VacationPickerScreen
 
 @Composable
 fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = null, onLinkConsumed: () -> Unit = {}) {
@@ -58,6 +59,9 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 onSignUp = { nav.navigate("signup") },
                 onForgotPassword = { nav.navigate("forgot") },
             ) }
+        }
+        composable("vacations") {
+            VacationPickerScreen(container, onDone = { nav.popBackStack() })
         }
     }
 }

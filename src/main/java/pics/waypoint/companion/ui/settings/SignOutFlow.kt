@@ -8,7 +8,7 @@ suspend fun signOutFlow(container: AppContainer, onSignedOut: () -> Unit) {
     // Vacation mode is turned off and presence stopped before sign-out, while the session still
     // exists.
     container.vacationMode.disable()
-    container.presence.stop()
+    container.tripLocation.stop()
     CookieManager.getInstance().removeAllCookies(null)
     CookieManager.getInstance().flush()
     container.repository.signOut()

@@ -10,7 +10,7 @@ suspend fun switchBaseUrl(
     onSignedOut: () -> Unit,
 ) {
     // Presence stops and the session ends before cookies go, and the new base URL is stored last.
-    container.presence.stop()
+    container.tripLocation.stop()
     container.repository.signOut()
     CookieManager.getInstance().removeAllCookies(null)
     CookieManager.getInstance().flush()

@@ -2,6 +2,7 @@ package pics.waypoint.companion.ui.vacations
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -29,6 +30,12 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import pics.waypoint.companion.data.net.VacationDto
 import pics.waypoint.companion.di.AppContainer
+
+/** Makes [vacation] the trip that Vacation Mode uploads to and shares live location with. */
+private suspend fun activateVacation(container: AppContainer, vacation: VacationDto) {
+    container.settingsStore.setSelectedVacation(vacation.slug, vacation.name)
+    container.tripLocation.refresh()
+}
 
 @Composable
 fun VacationPickerScreen(
@@ -82,7 +89,8 @@ fun VacationPickerScreen(
                     showDialog = true
                 },
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(text = "+ New trip") }
+                content = newTripButtonLabel,
+            )
             Spacer(Modifier.height(16.dp))
 
             // The branch order gives loading first, then error, then empty. A load failure
@@ -106,11 +114,10 @@ fun VacationPickerScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable {
-                                    // The result of activateVacation is not checked here, so
-                                    // onDone runs whether or not activation succeeded. Repeated
-                                    // taps can each launch an activation.
+                                    // The chosen trip is stored as the upload target and live
+                                    // location follows it. Repeated taps can each launch this.
                                     scope.launch {
-                                        container.repository.activateVacation(vacation.id)
+                                        activateVacation(container, vacation)
                                         onDone()
                                     }
                                 }
@@ -155,9 +162,8 @@ fun VacationPickerScreen(
                                     creating = false
                                     showDialog = false
                                     // The dialog is closed before activation completes, and onDone
-                                    // runs only after activateVacation returns. A failed
-                                    // activation is not reported here.
-                                    container.repository.activateVacation(it.id)
+                                    // runs only after activateVacation returns.
+                                    activateVacation(container, it)
                                     onDone()
                                 }
                                 .onFailure {
@@ -172,16 +178,17 @@ fun VacationPickerScreen(
                 TextButton(
                     enabled = !creating,
                     onClick = { showDialog = false },
-                ) { Text("Cancel") }
+                    content = cancelButtonLabel,
+                )
             },
-            title = { Text("New trip") },
+            title = newTripTitle,
             text = {
                 Column {
                     OutlinedTextField(
                         value = name,
                         onValueChange = { name = it.take(80) },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Trip name") },
+                        label = tripNameLabel,
                         singleLine = true,
                     )
                     // The Spacer is only added together with the error text, so the dialog keeps
@@ -198,4 +205,27 @@ fun VacationPickerScreen(
             },
         )
     }
+}
+
+/**
+ * Held as top-level values so each call site reuses one lambda instance; the RowScope receiver
+ * lets it fill a button's content slot.
+ */
+internal val newTripButtonLabel: @Composable (RowScope.() -> Unit) = @Composable {
+    Text("New trip")
+}
+
+internal val cancelButtonLabel: @Composable (RowScope.() -> Unit) = @Composable {
+    Text("Cancel")
+}
+
+/**
+ * Same text as the button label but no RowScope receiver, so it fits a plain title slot.
+ */
+internal val newTripTitle: @Composable () -> Unit = @Composable {
+    Text("New trip")
+}
+
+internal val tripNameLabel: @Composable () -> Unit = @Composable {
+    Text("Trip name")
 }
