@@ -12,6 +12,7 @@ import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.di.AppContainer
 import pics.waypoint.companion.ui.login.LoginScreen
 import pics.waypoint.companion.ui.settings.SettingsScreen
+import pics.waypoint.companion.ui.vacations.VacationPickerScreen
 
 @Composable
 fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = null, onLinkConsumed: () -> Unit = {}) {
@@ -71,6 +72,9 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 onHelp = { nav.navigate("help") },
                 onLoggedOut = { nav.navigate("login") { popUpTo(0) { inclusive = true } } },
             )
+        }
+        composable("vacations") {
+            VacationPickerScreen(container, onDone = { nav.popBackStack() })
         }
     }
 }
