@@ -1,16 +1,16 @@
 package pics.waypoint.companion.settings
 
 import android.Manifest
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
@@ -52,14 +52,15 @@ class SettingsScreenTest {
     /** Signs in as [email] and shows the screen, recording each route it asks for. */
     private fun signInAndOpen(email: String = Backend.ADMIN_EMAIL, password: String = Backend.ADMIN_PASSWORD) {
         runBlocking { container.repository.login(backend.baseUrl, email, password, "Robolectric").getOrThrow() }
-        rule.setContent {
+        // In place of the activity's own navigation, the screen as the settings route calls it.
+        rule.runOnUiThread { rule.activity.setContent {
             SettingsScreen(
                 container,
                 onBack = { asked += "back" }, onVacations = { asked += "vacations" },
                 onMonitoring = { asked += "monitoring" }, onUsers = { asked += "users" },
                 onTrash = { asked += "trash" }, onHelp = { asked += "help" }, onLoggedOut = { asked += "login" },
             )
-        }
+        } }
     }
 
     private fun waitFor(text: String) =
@@ -112,7 +113,13 @@ class SettingsScreenTest {
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theChosenThemeReachesTheAppsTheme() {
-        fun background() = rule.onRoot().captureToImage().asAndroidBitmap().let { it.getPixel(2, it.height - 2) }
+        // The sign-in screen's background, drawn as the device would.
+        fun background(): Int {
+            val view = rule.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            return bitmap.getPixel(2, view.height / 2)
+        }
         runBlocking { updateThemeMode(container, Settings.THEME_DARK) }
         rule.waitUntil(5_000) { background() == InkDark.toArgb() }
         runBlocking { updateThemeMode(container, Settings.THEME_LIGHT) }
@@ -121,7 +128,7 @@ class SettingsScreenTest {
 
     @Test fun sendsFeedback() {
         signInAndOpen()
-        click("Send feedback")
+        click("\ud83d\udcac  Send feedback")
         rule.onAllNodesWithText("★")[3].performClick()
         rule.onNodeWithText("Ideas, requests, ways we can improve…").performTextInput("Love the map")
         rule.onNodeWithText("Send").performClick()
