@@ -13,8 +13,8 @@ import waypoint.stub.StubServer
 /**
  * The host's part of a test: the keystore stand-in, the stub server on this machine (port 0), the
  * app's base-URL setting pointed at it, and (unless [signedIn] is false) the app signed in as the
- * admin account through its own repository; a [latestVersionCode] above the app's makes it offer
- * an update. Use it as the outer rule around the compose rule.
+ * admin account through its own repository; [latestVersionCode] is the newest version the server
+ * offers. Use it as the outer rule around the compose rule.
  */
 class Backend(private val signedIn: Boolean = true, private val latestVersionCode: Int = 0) : ExternalResource() {
     lateinit var server: StubServer
