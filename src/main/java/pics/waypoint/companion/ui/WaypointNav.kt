@@ -10,6 +10,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.di.AppContainer
+import pics.waypoint.companion.ui.home.HomeScreen
 import pics.waypoint.companion.ui.login.LoginScreen
 
 @Composable
@@ -58,6 +59,22 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 onSignUp = { nav.navigate("signup") },
                 onForgotPassword = { nav.navigate("forgot") },
             ) }
+        }
+        // The browse screen hands a trashed trip back through this entry's savedStateHandle under
+        // "deletedTrip" as "id|name"; it stays set until HomeScreen reports it consumed, so it
+        // survives recomposition and is shown once.
+        composable("home") { backStackEntry ->
+            val deletedTrip = backStackEntry.savedStateHandle.getStateFlow<String?>("deletedTrip", null)
+                .collectAsState().value
+            HomeScreen(
+                container = container,
+                onSettings = { nav.navigate("settings") },
+                onHistory = { nav.navigate("history") },
+                onBrowse = { slug -> nav.navigate(Routes.browse(slug)) },
+                onSearch = { nav.navigate("search") },
+                pendingDelete = deletedTrip,
+                onPendingDeleteConsumed = { backStackEntry.savedStateHandle["deletedTrip"] = null },
+            )
         }
     }
 }

@@ -5,5 +5,5 @@ import pics.waypoint.companion.di.AppContainer
 
 suspend fun dismissUpdate(container: AppContainer, avail: AppVersionResponse) {
     // Storing the latest version code hides this update; a newer code would show again.
-    container.settingsStore.setDismissedUpdateCode(avail.latestVersionCode)
+    container.settingsStore.setDismissedUpdateCode(avail.latestVersionCode.toLong())
 }

@@ -1,5 +1,6 @@
 package pics.waypoint.companion.ui.home
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -38,6 +39,7 @@ import pics.waypoint.companion.ui.theme.hankenFamily
  * cover image (if any) draws over it, and a bottom scrim keeps the title
  * legible over any photo.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TripCard(
     trip: VacationDto,

@@ -53,6 +53,8 @@ import pics.waypoint.companion.data.net.WaypointHttpException
 import pics.waypoint.companion.ui.copySensitiveText
 import pics.waypoint.companion.ui.shareSystemText
 
+private data class Expiry(val key: String, val label: String)
+
 /**
  * Share / request a trip sheet: co-travelers may share only their own photos;
  * whole-trip links from a co-traveler wait for the owner's approval. An optional
