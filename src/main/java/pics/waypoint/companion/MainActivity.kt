@@ -12,9 +12,11 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import pics.waypoint.companion.data.Settings
+import pics.waypoint.companion.data.UpdateGate
 import pics.waypoint.companion.ui.SetUpWaypointImageLoader
 import pics.waypoint.companion.ui.WaypointNav
 import pics.waypoint.companion.ui.theme.WaypointTheme
+import pics.waypoint.companion.ui.update.UpdateRequiredScreen
 
 class MainActivity : ComponentActivity() {
     /** An invite or transfer link (kind, token) waiting to be opened once signed in. */
@@ -34,8 +36,11 @@ class MainActivity : ComponentActivity() {
                 Settings.THEME_LIGHT -> false
                 else -> isSystemInDarkTheme()
             }
+            // A too-old app shows only the update, whichever screen was up.
+            val required by UpdateGate.required.collectAsState()
             WaypointTheme(darkTheme = dark) {
-                WaypointNav(container, pendingLink, onLinkConsumed = { pendingLink = null })
+                required?.let { UpdateRequiredScreen(container.updateManager, it) }
+                    ?: WaypointNav(container, pendingLink, onLinkConsumed = { pendingLink = null })
             }
         }
     }

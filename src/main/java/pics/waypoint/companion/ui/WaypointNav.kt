@@ -5,12 +5,20 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.di.AppContainer
+import pics.waypoint.companion.ui.deeplink.DeepLinkKind
+import pics.waypoint.companion.ui.deeplink.DeepLinkScreen
+import pics.waypoint.companion.ui.login.ForgotScreen
 import pics.waypoint.companion.ui.login.LoginScreen
+import pics.waypoint.companion.ui.login.SignupActions
+import pics.waypoint.companion.ui.login.SignupScreen
 
 @Composable
 fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = null, onLinkConsumed: () -> Unit = {}) {
@@ -58,6 +66,45 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 onSignUp = { nav.navigate("signup") },
                 onForgotPassword = { nav.navigate("forgot") },
             ) }
+        }
+        composable("signup") {
+            SignupScreen(
+                currentBaseUrl = settings.baseUrl,
+                actions = remember {
+                    // remember keeps one SignupActions for as long as this destination stays in
+                    // composition instead of building new lambdas on every recomposition.
+                    SignupActions(
+                        signupsOpen = { signupStatus(container) },
+                        signup = { email, password, name, tosAccepted, token ->
+                            signup(container, email, password, name, tosAccepted, token)
+                        },
+                    )
+                },
+                onBack = { nav.popBackStack() },
+            )
+        }
+        composable("forgot") {
+            ForgotScreen(
+                requestReset = { ident -> requestPasswordReset(container, ident) },
+                onBack = { nav.popBackStack() },
+            )
+        }
+        // Any kind other than "transfer", including a missing one, is treated as an invite.
+        composable(
+            "deeplink/{kind}/{token}",
+            arguments = listOf(
+                navArgument("kind") { type = NavType.StringType },
+                navArgument("token") { type = NavType.StringType },
+            ),
+        ) { entry ->
+            DeepLinkScreen(
+                container = container,
+                kind = if (entry.arguments?.getString("kind") == "transfer") DeepLinkKind.TRANSFER
+                       else DeepLinkKind.INVITE,
+                token = entry.arguments?.getString("token").orEmpty(),
+                onOpenTrip = { slug -> nav.navigate(Routes.browse(slug)) { popUpTo("home") } },
+                onDone = { nav.navigate("home") { popUpTo("home") { inclusive = true } } },
+            )
         }
     }
 }

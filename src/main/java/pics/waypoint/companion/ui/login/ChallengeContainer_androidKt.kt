@@ -15,7 +15,7 @@ import androidx.compose.ui.window.DialogProperties
  * default width; back press and outside clicks are forwarded to [onDismiss].
  */
 @Composable
-actual fun ChallengeContainer(
+fun ChallengeContainer(
     onDismiss: () -> Unit,
     content: @Composable () -> Unit,
 ) {

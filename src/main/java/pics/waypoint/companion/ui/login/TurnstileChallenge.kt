@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -76,3 +77,24 @@ fun TurnstileChallenge(
         }
     }
 }
+
+/**
+ * Lambdas extracted from [TurnstileChallenge].
+ */
+@Suppress("ktlint:standard:function-naming")
+internal object ComposableSingletons_TurnstileChallengeKt {
+    /**
+     * Both buttons take RowScope content, matching the row slot of Material buttons.
+     */
+    val lambda_tryAgainButton: @Composable RowScope.() -> Unit =
+        { Text(text = "Try again") }
+
+    val lambda_cancelButton: @Composable RowScope.() -> Unit =
+        { Text(text = "Cancel") }
+}
+
+@Composable
+private fun RowScope.RetryLabel() = ComposableSingletons_TurnstileChallengeKt.lambda_tryAgainButton(this)
+
+@Composable
+private fun RowScope.CancelLabel() = ComposableSingletons_TurnstileChallengeKt.lambda_cancelButton(this)

@@ -3,16 +3,20 @@ package pics.waypoint.companion.ui.update
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -25,8 +29,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import pics.waypoint.companion.data.UpdateGate
 import pics.waypoint.companion.data.UpdateManager
 import pics.waypoint.companion.data.net.AppVersionResponse
 
@@ -171,4 +177,31 @@ private fun defaultLabel(info: AppVersionResponse): String {
         " · ${info.apkSizeBytes / (1024 * 1024)} MB"
     } else ""
     return (if (info.latestVersionName.isBlank()) "Update" else "Update to ${info.latestVersionName}") + size
+}
+
+/** Shown instead of the app while [UpdateGate.required] is set: the server's message and the update. */
+@Composable
+fun UpdateRequiredScreen(updateManager: UpdateManager, gate: UpdateGate.Info) {
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(
+            modifier = Modifier.fillMaxSize().padding(horizontal = 28.dp, vertical = 48.dp),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text("Update required", style = MaterialTheme.typography.headlineSmall, textAlign = TextAlign.Center)
+            Spacer(Modifier.height(10.dp))
+            Text(
+                gate.message.ifBlank { "This version of the app is no longer supported. Please update." },
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium,
+                textAlign = TextAlign.Center,
+            )
+            Spacer(Modifier.height(26.dp))
+            UpdateButton(
+                updateManager,
+                gate.full ?: AppVersionResponse(message = gate.message, updateUrl = gate.updateUrl, latestVersionName = gate.latestVersionName),
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+    }
 }
