@@ -43,6 +43,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -68,7 +69,6 @@ import androidx.compose.ui.window.DialogProperties
 import coil3.compose.AsyncImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.data.UpdateGate
 import pics.waypoint.companion.data.net.PhotoDto
 import pics.waypoint.companion.data.net.SavedShareDto
@@ -77,6 +77,7 @@ import pics.waypoint.companion.di.AppContainer
 import pics.waypoint.companion.ui.brand.WaypointWordmark
 import pics.waypoint.companion.ui.share.ShareActions
 import pics.waypoint.companion.ui.share.ShareSheet
+import pics.waypoint.companion.ui.update.UpdateButton
 
 /**
  * Home: my trips and the shares saved to my library. Creates a trip, sets a trip's cover, shares a
@@ -110,7 +111,8 @@ fun HomeScreen(
     val coverPickerFor = remember { mutableStateOf<VacationDto?>(null) }
     val shareFor = remember { mutableStateOf<VacationDto?>(null) }
     val removeShared = remember { mutableStateOf<SavedShareDto?>(null) }
-    val settings = container.settingsStore.flow.collectAsState(initial = Settings())
+    // Null until the store emits, so a dismissed update never flashes up meanwhile.
+    val settings = container.settingsStore.flow.collectAsState(initial = null)
     val available = UpdateGate.available.collectAsState()
 
     LaunchedEffect(reloadKey.value) {
@@ -164,6 +166,23 @@ fun HomeScreen(
                 contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 8.dp, bottom = 96.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
+                // A newer version than the one last dismissed; "Not now" stores its code.
+                val avail = available.value
+                val dismissed = settings.value?.dismissedUpdateCode
+                if (avail != null && dismissed != null && avail.latestVersionCode > dismissed) {
+                    item(key = "update") {
+                        Surface(color = MaterialTheme.colorScheme.primaryContainer, shape = RoundedCornerShape(16.dp)) {
+                            Column(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                                Text("A new version is available", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onPrimaryContainer)
+                                if (avail.message.isNotBlank()) {
+                                    Text(avail.message, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onPrimaryContainer)
+                                }
+                                UpdateButton(container.updateManager, avail, modifier = Modifier.fillMaxWidth())
+                                TextButton(onClick = { scope.launch { dismissUpdate(container, avail) } }) { Text("Not now") }
+                            }
+                        }
+                    }
+                }
                 // An error shows only while there is no list to show instead.
                 val err = error.value
                 when {
