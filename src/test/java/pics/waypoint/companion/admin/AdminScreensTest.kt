@@ -1,15 +1,18 @@
 package pics.waypoint.companion.admin
 
-import androidx.compose.runtime.remember
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -21,53 +24,36 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pics.waypoint.companion.Backend
 import pics.waypoint.companion.BuildConfig
-import pics.waypoint.companion.screenHost
-import pics.waypoint.companion.ui.adminConfigLoader
-import pics.waypoint.companion.ui.adminUsersLoader
-import pics.waypoint.companion.ui.admin.AdminUserActions
-import pics.waypoint.companion.ui.admin.MonitoringScreen
-import pics.waypoint.companion.ui.admin.UsersScreen
-import pics.waypoint.companion.ui.deleteAdminUser
-import pics.waypoint.companion.ui.fetchCurrentUserId
-import pics.waypoint.companion.ui.onlineSessionsLoader
-import pics.waypoint.companion.ui.patchAdminUser
-import pics.waypoint.companion.ui.setSignupsOpenAction
+import pics.waypoint.companion.MainActivity
 
+/** Monitoring and Users, opened from Home through Settings as the super-admin, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class AdminScreensTest {
     private val backend = Backend()
-    private val rule = createComposeRule()
-    @get:Rule val chain: RuleChain = screenHost(backend, rule)
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
     private val repo get() = backend.container.repository
 
     private fun waitForText(text: String) =
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    // As WaypointNav's "users" route joins it.
+    /** Settings shows the super-admin's rows once it knows who is signed in. */
+    private fun openFromSettings(row: String) {
+        rule.onNodeWithContentDescription("Settings").performClick()
+        val open = hasText("Open") and hasParent(hasText(row))
+        rule.waitUntil(15_000) { rule.onAllNodes(open).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(open).performScrollTo().performClick()
+    }
+
     private fun showUsers() {
-        rule.setContent {
-            UsersScreen(
-                actions = remember {
-                    val c = backend.container
-                    AdminUserActions(
-                        config = adminConfigLoader(c),
-                        setSignupsOpen = setSignupsOpenAction(c),
-                        list = adminUsersLoader(c),
-                        patch = { patch -> patchAdminUser(c, patch) },
-                        delete = { userId -> deleteAdminUser(c, userId) },
-                        selfId = { fetchCurrentUserId(c) },
-                    )
-                },
-                onBack = {},
-            )
-        }
+        openFromSettings("Users")
         waitForText("Manage")
     }
 
     private fun ann() = runBlocking { repo.adminUsers().getOrThrow().firstOrNull { it.email == "ann@example.com" } }
 
     @Test fun monitoringShowsWhoIsOnlineWithDeviceAndAppVersion() {
-        rule.setContent { MonitoringScreen(loadSessions = onlineSessionsLoader(backend.container), onBack = {}) }
+        openFromSettings("Monitoring")
         waitForText("1 online · 1 session")
         rule.onNodeWithText(Backend.ADMIN_EMAIL).assertExists()
         rule.onNodeWithText("Online").assertExists()

@@ -1,29 +1,31 @@
 package pics.waypoint.companion.help
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pics.waypoint.companion.Backend
-import pics.waypoint.companion.screenHost
-import pics.waypoint.companion.ui.help.HelpScreen
+import pics.waypoint.companion.MainActivity
 
+/** The guide, opened from Settings and left with its Back button. */
 @RunWith(RobolectricTestRunner::class)
 class HelpScreenTest {
-    private val rule = createComposeRule()
-    @get:Rule val chain: RuleChain = screenHost(Backend(signedIn = false), rule)
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(Backend()).around(rule)
 
-    @Test fun showsTheGuideAndGoesBack() {
-        var backs = 0
-        rule.setContent { HelpScreen(onBack = { backs++ }) }
-        rule.onNodeWithText("How to use Waypoint").assertExists()
+    @Test fun opensFromSettingsAndGoesBack() {
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNodeWithText("How to use Waypoint", substring = true).performScrollTo().performClick()
+        rule.onNodeWithText("Quick start").assertExists()
         rule.onNodeWithText("Back").performScrollTo().performClick()
-        assertEquals(1, backs)
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Recently deleted").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Quick start").assertDoesNotExist()
     }
 }

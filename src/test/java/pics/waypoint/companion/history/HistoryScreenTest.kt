@@ -1,9 +1,11 @@
 package pics.waypoint.companion.history
 
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -12,15 +14,15 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pics.waypoint.companion.Backend
+import pics.waypoint.companion.MainActivity
 import pics.waypoint.companion.data.db.UploadItem
-import pics.waypoint.companion.screenHost
-import pics.waypoint.companion.ui.history.HistoryScreen
 
+/** Upload history, opened from Home's top bar, over the app's upload ledger. */
 @RunWith(RobolectricTestRunner::class)
 class HistoryScreenTest {
-    private val backend = Backend(signedIn = false)
-    private val rule = createComposeRule()
-    @get:Rule val chain: RuleChain = screenHost(backend, rule)
+    private val backend = Backend()
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
 
     private fun ledger(id: Long, name: String, status: String, at: Long, err: String? = null) = runBlocking {
         backend.container.db.uploadDao().upsert(
@@ -31,7 +33,7 @@ class HistoryScreenTest {
     @Test fun listsTheLedgerNewestFirst() {
         ledger(1, "IMG_0001.jpg", UploadItem.UPLOADED, 1_000)
         ledger(2, "IMG_0002.jpg", UploadItem.FAILED, 2_000, err = "quota_exceeded")
-        rule.setContent { HistoryScreen(backend.container, onBack = {}) }
+        rule.onNodeWithContentDescription("Upload history").performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithText("IMG_0001.jpg").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("greece-2026 · quota_exceeded").assertExists()
         rule.onNodeWithText("Failed").assertExists()
@@ -42,7 +44,7 @@ class HistoryScreenTest {
     }
 
     @Test fun emptyLedger() {
-        rule.setContent { HistoryScreen(backend.container, onBack = {}) }
+        rule.onNodeWithContentDescription("Upload history").performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithText("No uploads yet.").fetchSemanticsNodes().isNotEmpty() }
     }
 }

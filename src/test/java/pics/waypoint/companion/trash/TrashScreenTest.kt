@@ -1,10 +1,13 @@
 package pics.waypoint.companion.trash
 
-import androidx.compose.runtime.remember
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -13,18 +16,14 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pics.waypoint.companion.Backend
-import pics.waypoint.companion.screenHost
-import pics.waypoint.companion.ui.purgeTripAction
-import pics.waypoint.companion.ui.restoreTripAction
-import pics.waypoint.companion.ui.trash.TrashActions
-import pics.waypoint.companion.ui.trash.TrashScreen
-import pics.waypoint.companion.ui.trashedTripsLoader
+import pics.waypoint.companion.MainActivity
 
+/** Trash, opened from Home through Settings' "Recently deleted", against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class TrashScreenTest {
     private val backend = Backend()
-    private val rule = createComposeRule()
-    @get:Rule val chain: RuleChain = screenHost(backend, rule)
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
     private val repo get() = backend.container.repository
 
     private fun trashed(name: String) = runBlocking {
@@ -33,18 +32,9 @@ class TrashScreenTest {
 
     private fun tripNames() = runBlocking { repo.vacations().getOrThrow().vacations.map { it.name } }
 
-    // As WaypointNav's "trash" route joins it.
-    private fun show() = rule.setContent {
-        TrashScreen(
-            actions = remember {
-                TrashActions(
-                    list = trashedTripsLoader(backend.container),
-                    restore = restoreTripAction(backend.container),
-                    purge = purgeTripAction(backend.container),
-                )
-            },
-            onBack = {},
-        )
+    private fun show() {
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNode(hasText("Open") and hasParent(hasText("Recently deleted"))).performScrollTo().performClick()
     }
 
     private fun waitForText(text: String) =
@@ -78,8 +68,9 @@ class TrashScreenTest {
     }
 
     @Test fun failedLoadOffersRetry() {
+        rule.onNodeWithContentDescription("Settings").performClick()
         backend.server.stop()
-        show()
+        rule.onNode(hasText("Open") and hasParent(hasText("Recently deleted"))).performScrollTo().performClick()
         waitForText("Couldn't load Trash.")
         rule.onNodeWithText("Retry").assertExists()
     }
