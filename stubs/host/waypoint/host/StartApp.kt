@@ -7,6 +7,8 @@ package waypoint.host
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -37,13 +39,24 @@ class StartApp {
     private val host = object : ExternalResource() {
         override fun before() {
             AndroidKeyStoreStandIn.install()
+            // Compose's test dispatcher resumes the screens' coroutines on the thread that finished
+            // a request (a device resumes them on the main thread), so navigation after signing in
+            // runs there: lifecycle is told every thread is the main one.
+            ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+                override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+                override fun postToMainThread(runnable: Runnable) = runnable.run()
+                override fun isMainThread() = true
+            })
             server = StubServer.start(adminEmail = "admin@example.com", adminPassword = "admin-pass-123")
             println("Stub server on ${server.baseUrl}")
             val app = RuntimeEnvironment.getApplication() as WaypointApp
             runBlocking { app.container.settingsStore.setBaseUrl(server.baseUrl) }
         }
 
-        override fun after() = server.stop()
+        override fun after() {
+            ArchTaskExecutor.getInstance().setDelegate(null)
+            server.stop()
+        }
     }
     private val rule = createAndroidComposeRule<MainActivity>()
 
