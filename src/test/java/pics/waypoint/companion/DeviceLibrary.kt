@@ -9,16 +9,16 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.exifinterface.media.ExifInterface
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The host's part for tests: the device's photo library (MediaStore's "media" provider, which
- * Robolectric lacks), in memory. [add] puts a photo in as the camera would and tells the watchers;
+ * Robolectric lacks), in memory, with each photo's bytes given to the content resolver. [add] puts a photo in as the camera would and tells the watchers;
  * [jpeg] makes a small JPEG carrying EXIF time and GPS.
  */
 class DeviceLibrary : ContentProvider() {
@@ -26,7 +26,7 @@ class DeviceLibrary : ContentProvider() {
         SQLiteDatabase.create(null).apply {
             execSQL(
                 "CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT, date_added INTEGER, " +
-                    "date_taken INTEGER, mime_type TEXT, _size INTEGER, _data TEXT)",
+                    "date_taken INTEGER, mime_type TEXT, _size INTEGER)",
             )
         }
     }
@@ -43,13 +43,6 @@ class DeviceLibrary : ContentProvider() {
         db.rawQuery("SELECT mime_type FROM images WHERE _id = ?", arrayOf("$id")).use { if (it.moveToFirst()) it.getString(0) else null }
     } ?: "vnd.android.cursor.dir/image"
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val path = db.rawQuery("SELECT _data FROM images WHERE _id = ?", arrayOf(uri.lastPathSegment)).use {
-            if (it.moveToFirst()) it.getString(0) else throw java.io.FileNotFoundException("$uri")
-        }
-        return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.MODE_READ_ONLY)
-    }
-
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
@@ -65,12 +58,15 @@ class DeviceLibrary : ContentProvider() {
                 library = Robolectric.setupContentProvider(DeviceLibrary::class.java, MediaStore.AUTHORITY)
                 libraryOf = app
             }
-            val file = File.createTempFile("library", ".jpg", app.cacheDir).apply { writeBytes(jpeg) }
             val id = library!!.db.insert("images", null, ContentValues().apply {
                 put("_display_name", name); put("date_added", dateAddedSec); put("date_taken", dateAddedSec * 1000)
-                put("mime_type", "image/jpeg"); put("_size", jpeg.size.toLong()); put("_data", file.absolutePath)
+                put("mime_type", "image/jpeg"); put("_size", jpeg.size.toLong())
             })
             val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+            // The bytes, for the photo and for its original (what an upload asks for first).
+            for (u in listOf(uri, MediaStore.setRequireOriginal(uri))) {
+                shadowOf(app.contentResolver).registerInputStreamSupplier(u) { jpeg.inputStream() }
+            }
             app.contentResolver.notifyChange(uri, null)
             return uri
         }
