@@ -4,17 +4,27 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.os.Looper
+import java.time.Duration
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.close
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * The host's part for the background tests: the device's network as Robolectric's connectivity
  * shadow reports it (Wi-Fi or metered mobile data, told to every network callback, as the system
- * would), and waiting on the work that runs on WorkManager's own threads.
+ * would), a fresh WorkManager for each test, and waiting on the work that runs on WorkManager's own threads.
  */
 object Device {
+    /** WorkManager keeps one instance per process: each test's new app gets its own, as at a start. */
+    fun freshWorkManager(context: Context) {
+        WorkManagerImpl.getInstance()?.close()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
+    }
+
     fun network(context: Context, wifi: Boolean) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val type = if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
@@ -38,7 +48,8 @@ object Device {
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             network(context, wifi)
-            ShadowLooper.idleMainLooper()
+            // Main-looper time runs too, for WorkManager's delayed work.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(50)
         }
     }
