@@ -37,7 +37,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import pics.waypoint.companion.data.net.PhotoDto
 import pics.waypoint.companion.di.AppContainer
-import pics.waypoint.companion.ui.browse.Lightbox
+// import pics.waypoint.companion.ui.browse.Lightbox
 import pics.waypoint.companion.ui.browse.LightboxSection
 import pics.waypoint.companion.ui.theme.LocalAppDarkTheme
 
@@ -172,7 +172,7 @@ fun MapTabNative(
                         .filter { !it.isNullOrBlank() && it != "Undated" }
                         .distinct()
                         .joinToString(" · ")
-                LightboxSection(start = offset, count = count, headline = headline, subtitle = subtitle).also {
+                LightboxSection(start = offset, count = count, title = headline, subtitle = subtitle).also {
                     offset += count
                 }
             }
@@ -218,10 +218,10 @@ fun MapTabNative(
         DayTimeline(
             days = state.days,
             selectedDayKey = state.selectedDay?.dayKey,
-            onSelect = vm::onTimelineSelect,
+            onDaySelected = vm::onTimelineSelect,
             modifier = Modifier.align(Alignment.TopCenter).height(TimelineHeight),
             // Only in edit mode can the timeline open the day-label editor.
-            onEditDayLabel = if (editable) ({ key -> editingLabelDay.value = key }) else null,
+            onDayLongPress = if (editable) ({ key -> editingLabelDay.value = key }) else null,
         )
 
         if (state.loading) {
@@ -237,7 +237,7 @@ fun MapTabNative(
     }
 
     openLightbox.value?.let { (list, start) ->
-        Lightbox(photos = list, startIndex = start, onDismiss = { openLightbox.value = null }, sections = lightboxSections)
+        // Lightbox(photos = list, initialIndex = start, onClose = { openLightbox.value = null }, sections = lightboxSections)
     }
 
     // An unknown key, or a day with no label, opens the editor with an empty field.

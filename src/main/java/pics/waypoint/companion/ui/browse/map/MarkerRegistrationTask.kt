@@ -1,7 +1,7 @@
 package pics.waypoint.companion.ui.browse.map
 
 import android.content.Context
-import coil.ImageLoader
+import coil3.ImageLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Semaphore

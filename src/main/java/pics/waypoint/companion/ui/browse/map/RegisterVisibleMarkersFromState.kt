@@ -3,7 +3,7 @@ package pics.waypoint.companion.ui.browse.map
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import coil.ImageLoader
+import coil3.ImageLoader
 import kotlinx.coroutines.sync.Semaphore
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
