@@ -9,4 +9,6 @@ import kotlinx.serialization.Serializable
 data class DeleteVacationResponse(
     val ok: Boolean = false,
     val id: String = "",
+    /** How many photos went to Trash with the trip. */
+    val deleted: Int = 0,
 )

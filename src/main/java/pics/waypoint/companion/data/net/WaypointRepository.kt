@@ -199,8 +199,8 @@ class WaypointRepository(
         apiClient.api(baseUrl()).vacationHeader(slug)
     }
 
-    suspend fun deleteVacation(slug: String): Result<String> = runCatching {
-        apiClient.api(baseUrl()).deleteVacation(slug).id
+    suspend fun deleteVacation(slug: String): Result<DeleteVacationResponse> = runCatching {
+        apiClient.api(baseUrl()).deleteVacation(slug)
     }
 
     suspend fun trash(): Result<List<TrashedTripDto>> = runCatching {

@@ -15,8 +15,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ArrowBack
-import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -54,15 +54,15 @@ fun BrowseScreen(
     container: AppContainer,
     slug: String,
     onBack: () -> Unit,
-    onAction: (String, String) -> Unit = { _, _ -> },
-    initialFilter: String? = null,
+    onTrashed: (String, String) -> Unit = { _, _ -> },
+    initialPhotoId: String? = null,
 ) {
     var header by remember { mutableStateOf<VacationHeaderDto?>(null) }
     var headerError by remember { mutableStateOf(false) }
     var retryTick by remember { mutableIntStateOf(0) }
-    // Opening with a filter lands on Gallery at index 1, which every role has.
-    var tab by remember { mutableIntStateOf(if (initialFilter != null) 1 else 0) } // 0 Map, 1 Gallery, 2 Manage, 3 Upload (admins and uploaders)
-    var galleryFilter by remember { mutableStateOf(initialFilter) }
+    // Opening with a photo lands on Gallery at index 1, which every role has.
+    var tab by remember { mutableIntStateOf(if (initialPhotoId != null) 1 else 0) } // 0 Map, 1 Gallery, 2 Manage, 3 Upload (admins and uploaders)
+    var galleryFilter by remember { mutableStateOf(initialPhotoId) }
     // Full-bleed map (hides bars + chrome). Exits when leaving the Map tab.
     var immersive by remember { mutableStateOf(false) }
 
@@ -129,7 +129,7 @@ fun BrowseScreen(
                 Modifier.fillMaxWidth().height(48.dp).padding(end = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onBack) { Icon(Icons.Outlined.ArrowBack, null, tint = MaterialTheme.colorScheme.onBackground) }
+                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = MaterialTheme.colorScheme.onBackground) }
                 PinLogo(22.dp)
                 Spacer(Modifier.width(8.dp))
                 Text(
@@ -144,7 +144,7 @@ fun BrowseScreen(
                 // Retry button after a failed header load.
                 if (header == null && headerError) {
                     IconButton(onClick = { retryTick++ }) {
-                        Icon(Icons.Outlined.Refresh, "Retry", tint = MaterialTheme.colorScheme.primary)
+                        Icon(Icons.Filled.Refresh, "Retry", tint = MaterialTheme.colorScheme.primary)
                     }
                 }
             }
@@ -165,15 +165,15 @@ fun BrowseScreen(
                 "Map" -> if (BuildConfig.NATIVE_MAP) {
                     // Both map variants report fullscreen changes through the same callback. Only
                     // the native one is given the admin flag.
-                    MapTabNative(container, slug, isAdmin, onFullscreen = { immersive = it })
+                    MapTabNative(container, slug, isAdmin, onToggle = { immersive = it })
                 } else {
-                    MapTab(container, slug, onFullscreen = { immersive = it })
+                    MapTab(container, slug, onImmersiveChange = { immersive = it })
                 }
                 "Gallery" -> GalleryScreen(
                     slug,
-                    loader = { s -> container.repository.photos(s).getOrThrow() },
-                    initialFilter = galleryFilter,
-                    onFilterChange = { galleryFilter = null },
+                    loadPhotos = { s -> container.repository.photos(s).getOrThrow() },
+                    openPhotoId = galleryFilter,
+                    onPhotoOpened = { galleryFilter = null },
                 )
                 "Upload" -> UploadTab(container, slug, header?.name)
                 "Manage" -> {
@@ -182,25 +182,25 @@ fun BrowseScreen(
                     // for the tab to handle.
                     val actions = remember(container) {
                         ManageActions(
-                            photos = { s, f -> container.repository.photos(s, f).getOrThrow() },
+                            loadPhotos = { s, ownOnly -> container.repository.photos(s, ownOnly).getOrThrow() },
                             bulk = { s, kind, ids -> container.repository.bulkPhotos(s, kind, ids).getOrThrow() },
-                            patch = { s, id, name, cap -> container.repository.patchPhoto(s, id, name, cap).getOrThrow() },
-                            delete = { s -> container.repository.deleteVacation(s).getOrThrow() },
+                            patch = { s, id, description, hidden -> container.repository.patchPhoto(s, id, description, hidden).getOrThrow() },
+                            deleteTrip = { s -> container.repository.deleteVacation(s).getOrThrow() },
                         )
                     }
                     // Captured during composition because the toast callback runs outside it,
                     // where composition locals cannot be read.
                     val ctx = LocalContext.current
                     var showMembers by remember { mutableStateOf(false) }
-                    // uploaderCanEditOwn is true for every role except admin, including while the
+                    // ownOnly is true for every role except admin, including while the
                     // header is still null.
                     ManageTab(
                         actions = actions,
                         slug = slug,
-                        tripName = header?.name,
-                        uploaderCanEditOwn = header?.role != "admin",
-                        onDeleted = onAction,
-                        toast = { msg -> Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() },
+                        tripTitle = header?.name,
+                        ownOnly = header?.role != "admin",
+                        onTripDeleted = onTrashed,
+                        notify = { msg -> Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() },
                         onManageMembers = { showMembers = true },
                     )
                     // The members sheet state lives inside the Manage branch, so leaving the tab
@@ -208,8 +208,8 @@ fun BrowseScreen(
                     if (showMembers) {
                         val memActions = remember {
                             MemberActions(
-                                listInvites = { s -> container.repository.listInvites(s).getOrThrow() },
-                                createInvite = { s, sc, mx -> container.repository.createInvite(s, sc, mx).getOrThrow() },
+                                list = { s -> container.repository.listInvites(s).getOrThrow() },
+                                invite = { s, email, role -> container.repository.createInvite(s, email, role).getOrThrow() },
                                 revokeInvite = { s, id -> container.repository.revokeInvite(s, id).getOrThrow() },
                                 removeMember = { s, uid -> container.repository.removeMember(s, uid).getOrThrow() },
                             )
@@ -220,4 +220,27 @@ fun BrowseScreen(
             }
         }
     }
+}
+
+/** One line of trip figures under the title: photos, days, places, countries, distance and dates. */
+@Composable
+fun TripStatStrip(header: VacationHeaderDto) {
+    val stats = header.stats
+    val parts = buildList {
+        add("${header.photoCount} photo${if (header.photoCount == 1) "" else "s"}")
+        // Figures the server couldn't work out (no dates, no places) read 0 and are left out.
+        stats?.days?.takeIf { it > 0 }?.let { add("$it day${if (it == 1) "" else "s"}") }
+        stats?.places?.takeIf { it > 0 }?.let { add("$it place${if (it == 1) "" else "s"}") }
+        stats?.countries?.takeIf { it > 0 }?.let { add("$it ${if (it == 1) "country" else "countries"}") }
+        stats?.distanceKm?.takeIf { it > 0 }?.let { add("$it km") }
+        header.dateRange?.let { r -> listOfNotNull(r.first, r.last).distinct().joinToString(" – ").ifEmpty { null } }?.let(::add)
+    }
+    Text(
+        parts.joinToString(" · "),
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 2.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelMedium,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
 }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -41,6 +42,9 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import coil3.compose.AsyncImage
+import java.time.YearMonth
+import java.time.format.TextStyle
+import java.util.Locale
 import kotlinx.coroutines.launch
 import pics.waypoint.companion.data.net.PhotoDto
 import pics.waypoint.companion.data.net.PhotosResponse
@@ -51,6 +55,7 @@ import pics.waypoint.companion.data.net.PhotosResponse
  * Hidden photos are filtered out unless the user is an admin, in which case they appear dimmed
  * with a "HIDDEN" badge. Tapping a tile opens the [Lightbox].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GalleryScreen(
     slug: String,
@@ -281,5 +286,35 @@ private fun PhotoTile(dto: PhotoDto, admin: Boolean, onClick: () -> Unit) {
                     .padding(horizontal = 6.dp, vertical = 2.dp),
             )
         }
+    }
+}
+
+/**
+ * Groups photos by the month they were taken ("2024-03" → "March 2024"), months in date order
+ * and photos in their given order within each; photos without a usable date go last under
+ * "Undated".
+ */
+fun groupByMonth(photos: List<PhotoDto>): List<PhotoSection> {
+    val month = Regex("""^\d{4}-\d{2}""")
+    val byKey = photos.groupBy { p -> p.takenAt?.let { month.find(it)?.value } }
+    val dated = byKey.keys.filterNotNull().sorted().map { key ->
+        val ym = runCatching { YearMonth.parse(key) }.getOrNull()
+        val label = ym?.let { "${it.month.getDisplayName(TextStyle.FULL, Locale.getDefault())} ${it.year}" } ?: key
+        PhotoSection(key, label, byKey.getValue(key))
+    }
+    return dated + listOfNotNull(byKey[null]?.let { PhotoSection("undated", "Undated", it) })
+}
+
+/** The photos of [sections] in section order: the order the grid shows and the lightbox pages. */
+fun flatten(sections: List<PhotoSection>): List<PhotoDto> = sections.flatMap { it.photos }
+
+/** "#RRGGBB" or "#AARRGGBB" as a colour; null when absent or not a hex colour. */
+fun parseHexColor(hex: String?): Color? {
+    val digits = hex?.trim()?.removePrefix("#") ?: return null
+    val value = digits.toLongOrNull(16) ?: return null
+    return when (digits.length) {
+        6 -> Color(0xFF000000 or value)
+        8 -> Color(value)
+        else -> null
     }
 }

@@ -61,9 +61,10 @@ fun ManageTab(
     slug: String,
     tripTitle: String? = null,
     ownOnly: Boolean = false,
-    onTripDeleted: (slug: String, title: String) -> Unit = { _, _ -> },
+    onTripDeleted: (id: String, title: String) -> Unit = { _, _ -> },
     notify: (String) -> Unit = {},
     onAddPhotos: (() -> Unit)? = null,
+    onManageMembers: (() -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     var photos by remember { mutableStateOf<List<PhotoDto>>(emptyList()) }
@@ -176,6 +177,9 @@ fun ManageTab(
                     if (onAddPhotos != null) {
                         TextButton(onClick = onAddPhotos) { Text("Add") }
                     }
+                    if (onManageMembers != null) {
+                        TextButton(onClick = onManageMembers) { Text("Members") }
+                    }
                     TextButton(onClick = { confirmTripDelete = true }) {
                         Text("Delete trip", color = MaterialTheme.colorScheme.error)
                     }
@@ -275,8 +279,9 @@ fun ManageTab(
                                 val n = report.deleted
                                 notify("Moved to Trash — $n photo${if (n == 1) "" else "s"}. Restorable for 30 days in Settings › Recently deleted.")
                                 // The title falls back to "This trip", the same text the dialog
-                                // showed, so callers always get a non-null title.
-                                onTripDeleted(slug, tripTitle ?: "This trip")
+                                // showed, so callers always get a non-null title. The trip is
+                                // passed by id, which is what restoring it from Trash takes.
+                                onTripDeleted(report.id, tripTitle ?: "This trip")
                             } catch (e: kotlinx.coroutines.CancellationException) {
                                 // Rethrow cancellation so leaving the screen mid-delete stops the
                                 // coroutine instead of being reported as a delete failure.

@@ -12,7 +12,7 @@ internal suspend fun deleteTripAndNotify(actions: ManageActions, slug: String, o
     result.onSuccess {
         deletingTrip.value = false
         confirmDeleteTrip.value = false
-        onDeleted(it, vacationName ?: "Trip")
+        onDeleted(it.id, vacationName ?: "Trip")
     }
     result.onFailure { deletingTrip.value = false }.onFailure { notify(deleteTripError(it)) }
 }

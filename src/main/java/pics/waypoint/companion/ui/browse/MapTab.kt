@@ -65,7 +65,7 @@ fun MapTab(container: AppContainer, slug: String, onImmersiveChange: (Boolean) -
 
     // Until the stored base URL arrives, an empty box holds the space and no WebView is created.
     val base = baseUrl?.trimEnd('/') ?: return Box(Modifier.fillMaxSize())
-    val token = container.tokenStore.token
+    val token = container.tokenStore.getToken()
     val host = runCatching { android.net.Uri.parse(base).host }.getOrNull()
 
     AndroidView(
