@@ -5,11 +5,14 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
 import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.di.AppContainer
+import pics.waypoint.companion.ui.browse.BrowseScreen
 import pics.waypoint.companion.ui.login.LoginScreen
 
 @Composable
@@ -58,6 +61,26 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 onSignUp = { nav.navigate("signup") },
                 onForgotPassword = { nav.navigate("forgot") },
             ) }
+        }
+        // photo is an optional query argument defaulting to null, so "browse/{slug}" without it
+        // opens the trip with no photo preselected; a missing slug becomes an empty string.
+        composable(
+            "browse/{slug}?photo={photo}",
+            arguments = listOf(
+                navArgument("slug") { type = NavType.StringType },
+                navArgument("photo") { type = NavType.StringType; nullable = true; defaultValue = null },
+            ),
+        ) { entry ->
+            BrowseScreen(
+                container,
+                entry.arguments?.getString("slug").orEmpty(),
+                onBack = { nav.popBackStack() },
+                onTrashed = { id, name ->
+                    nav.previousBackStackEntry?.savedStateHandle?.set("deletedTrip", "$id|$name")
+                    nav.popBackStack()
+                },
+                initialPhotoId = entry.arguments?.getString("photo"),
+            )
         }
     }
 }
