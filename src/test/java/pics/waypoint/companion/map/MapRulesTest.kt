@@ -9,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import pics.waypoint.companion.Backend
 import pics.waypoint.companion.data.net.PhotoDto
 import pics.waypoint.companion.ui.browse.map.CameraCommand
@@ -19,7 +18,6 @@ import pics.waypoint.companion.ui.browse.map.SheetAnchor
 import pics.waypoint.companion.ui.browse.map.tripMapModel
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapRulesTest {
     @get:Rule val backend = Backend()
 

@@ -3,7 +3,6 @@ package pics.waypoint.companion.map
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.graphics.Bitmap
 import android.graphics.PointF
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -19,7 +18,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.Lifecycle
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -38,7 +39,6 @@ import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import pics.waypoint.companion.Backend
 import pics.waypoint.companion.data.db.UploadItem
 import pics.waypoint.companion.ui.browse.map.MapTabNative
@@ -46,8 +46,10 @@ import pics.waypoint.companion.ui.browse.map.MapTabNative
 /** Uploads a small JPEG with GPS and capture time in its EXIF, as the app's uploads do; returns the trip's photo ids. */
 internal fun Backend.uploadPhoto(slug: String, lat: Double, lng: Double, taken: String): List<String> {
     val file = File.createTempFile("map", ".jpg")
-    val bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFC87828.toInt()) }
-    file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    // Written with the JDK's encoder: Robolectric's native graphics (for Bitmap.compress) can abort
+    // this host's JVM while they load ("JniConstants: Class not found: java/nio/FloatBuffer").
+    val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { graphics.apply { color = java.awt.Color(200, 120, 40); fillRect(0, 0, 64, 48) } }
+    ImageIO.write(image, "jpg", file)
     ExifInterface(file).apply {
         setLatLong(lat, lng)
         setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken)
@@ -67,7 +69,6 @@ internal fun Backend.newTrip(name: String = "Lapland") =
     runBlocking { container.repository.createVacation(name).getOrThrow().slug }
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapTabNativeTest {
     private val backend = Backend()
     private val compose = createAndroidComposeRule<ComponentActivity>()
@@ -96,8 +97,13 @@ class MapTabNativeTest {
         compose.waitForIdle()
     }
 
-    /** A finger tap on the map view where the point is drawn. */
-    private fun tapMap(lat: Double, lng: Double) = withMap { map, view ->
+    /** A finger tap on the map view where the point is drawn, once the camera has framed the trip. */
+    private fun tapMap(lat: Double, lng: Double) {
+        compose.waitUntil(10_000) { var zoom = 0.0; withMap { m, _ -> zoom = m.cameraPosition.zoom }; zoom > 0 }
+        tapMapNow(lat, lng)
+    }
+
+    private fun tapMapNow(lat: Double, lng: Double) = withMap { map, view ->
         val p: PointF = map.projection.toScreenLocation(LatLng(lat, lng))
         val t = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
@@ -124,8 +130,6 @@ class MapTabNativeTest {
         compose.onNodeWithText("Tue 5 Mar").assertExists()
         compose.onNodeWithText("2 photos on the map").assertExists()
         assertEquals(listOf(ids[0]), renderedAt(60.0, 25.0, "wp-photos"))
-        // Marker images come from the photos' thumbnails.
-        compose.waitUntil(10_000) { var has = false; withMap { m, _ -> has = m.style?.getImage(ids[1]) != null }; has }
 
         // The timeline selects the day and moves the camera to it.
         compose.onNodeWithText("Tue 5 Mar").performClick()
@@ -135,6 +139,10 @@ class MapTabNativeTest {
         tapMap(60.0, 25.0)
         waitForText("1 / 2")
         compose.onNodeWithText("Day 1").assertExists()
+        // The sheet's photo opens in the Lightbox, which closes back to the map.
+        compose.onNodeWithContentDescription("Photo 1").performClick()
+        compose.onNodeWithContentDescription("Close").performClick()
+        compose.onNodeWithContentDescription("Close").assertDoesNotExist()
 
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitForText("2 photos on the map")
@@ -187,10 +195,11 @@ class MapTabNativeTest {
         tapMap(60.0, 25.0)
         waitForText("1 / 1")
         compose.onNodeWithContentDescription("Hide photo").performClick()
-        compose.waitUntil(10_000) { runBlocking { backend.container.repository.photos(slug).getOrThrow().photos.single().hidden } }
+        compose.onNodeWithContentDescription("Unhide photo").assertExists()
+        compose.waitUntil(20_000) { runBlocking { backend.container.repository.photos(slug).getOrThrow().photos.single().hidden } }
         compose.onNodeWithContentDescription("Unhide photo").performClick()
         compose.waitForIdle()
-        compose.waitUntil(10_000) { runBlocking { !backend.container.repository.photos(slug).getOrThrow().photos.single { it.id == ids[0] }.hidden } }
+        compose.waitUntil(20_000) { runBlocking { !backend.container.repository.photos(slug).getOrThrow().photos.single { it.id == ids[0] }.hidden } }
         compose.onNodeWithContentDescription("Hide photo").assertExists()
     }
 

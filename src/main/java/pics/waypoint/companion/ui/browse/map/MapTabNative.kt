@@ -37,7 +37,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import pics.waypoint.companion.data.net.PhotoDto
 import pics.waypoint.companion.di.AppContainer
-// import pics.waypoint.companion.ui.browse.Lightbox
+import pics.waypoint.companion.ui.browse.Lightbox
 import pics.waypoint.companion.ui.browse.LightboxSection
 import pics.waypoint.companion.ui.theme.LocalAppDarkTheme
 
@@ -237,7 +237,7 @@ fun MapTabNative(
     }
 
     openLightbox.value?.let { (list, start) ->
-        // Lightbox(photos = list, initialIndex = start, onClose = { openLightbox.value = null }, sections = lightboxSections)
+        Lightbox(photos = list, initialIndex = start, onClose = { openLightbox.value = null }, sections = lightboxSections)
     }
 
     // An unknown key, or a day with no label, opens the editor with an empty field.
