@@ -16,6 +16,7 @@ import pics.waypoint.companion.di.AppContainer
 import pics.waypoint.companion.ui.admin.AdminUserActions
 import pics.waypoint.companion.ui.admin.MonitoringScreen
 import pics.waypoint.companion.ui.admin.UsersScreen
+import pics.waypoint.companion.ui.browse.BrowseScreen
 import pics.waypoint.companion.ui.deeplink.DeepLinkKind
 import pics.waypoint.companion.ui.deeplink.DeepLinkScreen
 import pics.waypoint.companion.ui.help.HelpScreen
@@ -77,6 +78,26 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 onSignUp = { nav.navigate("signup") },
                 onForgotPassword = { nav.navigate("forgot") },
             ) }
+        }
+        // photo is an optional query argument defaulting to null, so "browse/{slug}" without it
+        // opens the trip with no photo preselected; a missing slug becomes an empty string.
+        composable(
+            "browse/{slug}?photo={photo}",
+            arguments = listOf(
+                navArgument("slug") { type = NavType.StringType },
+                navArgument("photo") { type = NavType.StringType; nullable = true; defaultValue = null },
+            ),
+        ) { entry ->
+            BrowseScreen(
+                container,
+                entry.arguments?.getString("slug").orEmpty(),
+                onBack = { nav.popBackStack() },
+                onTrashed = { id, name ->
+                    nav.previousBackStackEntry?.savedStateHandle?.set("deletedTrip", "$id|$name")
+                    nav.popBackStack()
+                },
+                initialPhotoId = entry.arguments?.getString("photo"),
+            )
         }
         composable("settings") {
             SettingsScreen(
