@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -200,7 +201,9 @@ fun BrowseScreen(
                         tripTitle = header?.name,
                         ownOnly = header?.role != "admin",
                         onTripDeleted = onTrashed,
-                        notify = { msg -> Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() },
+                        // Posted to the main thread: a toast needs a looper, and the tab's requests may
+                        // resume elsewhere (as they do under the test host).
+                        notify = { msg -> ContextCompat.getMainExecutor(ctx).execute { Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() } },
                         onManageMembers = { showMembers = true },
                     )
                     // The members sheet state lives inside the Manage branch, so leaving the tab

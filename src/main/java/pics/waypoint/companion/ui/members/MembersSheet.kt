@@ -92,9 +92,9 @@ fun MembersSheet(
     var confirmRemove by remember { mutableStateOf<MemberDto?>(null) }
     var confirmRevoke by remember { mutableStateOf<InviteDto?>(null) }
 
-    LaunchedEffect(slug) { reload(loadingListState, actions, slug, invitesState, membersState, listErrState) }
-
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
+        // Started from the sheet's own content, so the lists load once the sheet is showing.
+        LaunchedEffect(slug) { reload(loadingListState, actions, slug, invitesState, membersState, listErrState) }
         Column(
             modifier = Modifier
                 .fillMaxWidth()
