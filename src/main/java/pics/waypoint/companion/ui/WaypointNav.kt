@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -13,7 +14,15 @@ import androidx.navigation.navArgument
 import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.di.AppContainer
 import pics.waypoint.companion.ui.browse.BrowseScreen
+import pics.waypoint.companion.ui.deeplink.DeepLinkKind
+import pics.waypoint.companion.ui.deeplink.DeepLinkScreen
+import pics.waypoint.companion.ui.home.HomeScreen
+import pics.waypoint.companion.ui.login.ForgotScreen
 import pics.waypoint.companion.ui.login.LoginScreen
+import pics.waypoint.companion.ui.login.SignupActions
+import pics.waypoint.companion.ui.login.SignupScreen
+import pics.waypoint.companion.ui.settings.SettingsScreen
+import pics.waypoint.companion.ui.vacations.VacationPickerScreen
 
 @Composable
 fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = null, onLinkConsumed: () -> Unit = {}) {
@@ -61,6 +70,76 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 onSignUp = { nav.navigate("signup") },
                 onForgotPassword = { nav.navigate("forgot") },
             ) }
+        }
+        composable("settings") {
+            SettingsScreen(
+                container,
+                onBack = { nav.popBackStack() },
+                onVacations = { nav.navigate("vacations") },
+                onMonitoring = { nav.navigate("monitoring") },
+                onUsers = { nav.navigate("users") },
+                onTrash = { nav.navigate("trash") },
+                onHelp = { nav.navigate("help") },
+                onLoggedOut = { nav.navigate("login") { popUpTo(0) { inclusive = true } } },
+            )
+        }
+        composable("vacations") {
+            VacationPickerScreen(container, onDone = { nav.popBackStack() })
+        }
+        // The browse screen hands a trashed trip back through this entry's savedStateHandle under
+        // "deletedTrip" as "id|name"; it stays set until HomeScreen reports it consumed, so it
+        // survives recomposition and is shown once.
+        composable("home") { backStackEntry ->
+            val deletedTrip = backStackEntry.savedStateHandle.getStateFlow<String?>("deletedTrip", null)
+                .collectAsState().value
+            HomeScreen(
+                container = container,
+                onSettings = { nav.navigate("settings") },
+                onHistory = { nav.navigate("history") },
+                onBrowse = { slug -> nav.navigate(Routes.browse(slug)) },
+                onSearch = { nav.navigate("search") },
+                pendingDelete = deletedTrip,
+                onPendingDeleteConsumed = { backStackEntry.savedStateHandle["deletedTrip"] = null },
+            )
+        }
+        composable("signup") {
+            SignupScreen(
+                currentBaseUrl = settings.baseUrl,
+                actions = remember {
+                    // remember keeps one SignupActions for as long as this destination stays in
+                    // composition instead of building new lambdas on every recomposition.
+                    SignupActions(
+                        signupsOpen = { signupStatus(container) },
+                        signup = { email, password, name, tosAccepted, token ->
+                            signup(container, email, password, name, tosAccepted, token)
+                        },
+                    )
+                },
+                onBack = { nav.popBackStack() },
+            )
+        }
+        composable("forgot") {
+            ForgotScreen(
+                requestReset = { ident -> requestPasswordReset(container, ident) },
+                onBack = { nav.popBackStack() },
+            )
+        }
+        // Any kind other than "transfer", including a missing one, is treated as an invite.
+        composable(
+            "deeplink/{kind}/{token}",
+            arguments = listOf(
+                navArgument("kind") { type = NavType.StringType },
+                navArgument("token") { type = NavType.StringType },
+            ),
+        ) { entry ->
+            DeepLinkScreen(
+                container = container,
+                kind = if (entry.arguments?.getString("kind") == "transfer") DeepLinkKind.TRANSFER
+                       else DeepLinkKind.INVITE,
+                token = entry.arguments?.getString("token").orEmpty(),
+                onOpenTrip = { slug -> nav.navigate(Routes.browse(slug)) { popUpTo("home") } },
+                onDone = { nav.navigate("home") { popUpTo("home") { inclusive = true } } },
+            )
         }
         // photo is an optional query argument defaulting to null, so "browse/{slug}" without it
         // opens the trip with no photo preselected; a missing slug becomes an empty string.

@@ -330,6 +330,8 @@ private fun startUpload(
         insertPendingUploads(toUpload, uploads, slug, System.currentTimeMillis())
         // The batch is set once its rows exist, so the progress view finds every one of them.
         uploadBatch.value = toUpload.map { it.id }
+        // UploadWorker drains the manual rows on any network, each through repository.upload.
+        container.uploadScheduler.enqueueUpload()
     }
 }
 
