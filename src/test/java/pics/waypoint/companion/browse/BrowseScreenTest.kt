@@ -1,18 +1,23 @@
 package pics.waypoint.companion.browse
 
+import android.Manifest
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -36,6 +41,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import pics.waypoint.companion.Backend
+import pics.waypoint.companion.DeviceLibrary
+import pics.waypoint.companion.vacation.Device
 import pics.waypoint.companion.ui.browse.BrowseScreen
 
 /** One test per job of the trip browser, through BrowseScreen as WaypointNav calls it, against the stub server. */
@@ -186,5 +193,26 @@ class BrowseScreenTest {
         rule.onNodeWithText("Confirm").performClick()
         rule.waitUntil(15_000) { !shows("bob@example.com") }
         assertTrue(runBlocking { repo.listInvites(trip.slug).getOrThrow() }.members.none { it.email == "bob@example.com" })
+    }
+
+    @Test fun uploadsPhotosPickedFromTheDeviceLibrary() {
+        val app = backend.app
+        Device.freshWorkManager(app)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        DeviceLibrary.add(app, "IMG_1.jpg", DeviceLibrary.jpeg())
+        DeviceLibrary.add(app, "IMG_2.jpg", DeviceLibrary.jpeg())
+        val trip = backend.newTrip("Bali")
+        rule.setContent { BrowseScreen(backend.container, trip.slug, onBack = {}) }
+        waitFor("Upload")
+        rule.onNodeWithText("Upload").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("IMG_2.jpg").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("IMG_1.jpg").performClick()
+        rule.onNodeWithContentDescription("IMG_2.jpg").performClick()
+        rule.onNode(hasText("Upload") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        // The stub's quota still allows AI captions, so the question comes first.
+        waitFor("Use AI captioning?")
+        rule.onNode(hasText("Upload") and hasAnyAncestor(isDialog())).performClick()
+        Device.waitFor(app, "the uploads") { backend.photos(trip.slug).size == 2 }
+        waitFor("Uploaded 2 of 2")
     }
 }

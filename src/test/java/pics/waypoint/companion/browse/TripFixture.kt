@@ -2,11 +2,7 @@ package pics.waypoint.companion.browse
 
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.exifinterface.media.ExifInterface
-import java.awt.image.BufferedImage
-import java.io.File
 import java.util.UUID
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -16,6 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pics.waypoint.companion.Backend
+import pics.waypoint.companion.DeviceLibrary
 import pics.waypoint.companion.data.net.PhotoDto
 import pics.waypoint.companion.data.net.VacationDto
 
@@ -25,20 +22,12 @@ fun hostComposeActivity() {
     shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
 }
 
-/** A small JPEG, with its capture time in EXIF when [takenAt] ("yyyy:MM:dd HH:mm:ss") is given. */
-fun jpeg(takenAt: String?): ByteArray {
-    val f = File.createTempFile("photo", ".jpg")
-    ImageIO.write(BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", f)
-    if (takenAt != null) ExifInterface(f.absolutePath).apply { setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, takenAt); saveAttributes() }
-    return f.readBytes().also { f.delete() }
-}
-
 fun Backend.newTrip(name: String): VacationDto = runBlocking { container.repository.createVacation(name).getOrThrow() }
 
 /** Uploads a photo to [slug] as the signed-in account, the way the server receives one. */
-fun Backend.uploadPhoto(slug: String, takenAt: String? = "2024:03:05 10:00:00") {
+fun Backend.uploadPhoto(slug: String, takenAt: String = "2024:03:05 10:00:00") {
     val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-        .addFormDataPart("file", "p.jpg", jpeg(takenAt).toRequestBody("image/jpeg".toMediaType())).build()
+        .addFormDataPart("file", "p.jpg", DeviceLibrary.jpeg(takenAt = takenAt).toRequestBody("image/jpeg".toMediaType())).build()
     val req = Request.Builder().url("$baseUrl/api/mobile/$slug/upload").post(body)
         .header("Idempotency-Key", UUID.randomUUID().toString())
         .header("Authorization", "Bearer ${container.tokenStore.getToken()}").build()

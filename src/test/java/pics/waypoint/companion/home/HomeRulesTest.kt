@@ -81,7 +81,7 @@ class HomeRulesTest {
 
     @Test fun undoRestoresATripMovedToTrashAndIsOfferedOnce() {
         val trip = blocking { repo.createVacation("Capri").getOrThrow() }
-        val id = blocking { repo.deleteVacation(trip.slug).getOrThrow() }
+        val id = blocking { repo.deleteVacation(trip.slug).getOrThrow().id }
         pendingDelete = "$id|Capri"
         showHome()
         rule.waitForText("Moved “Capri” to Trash")
