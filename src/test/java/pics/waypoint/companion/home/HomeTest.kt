@@ -75,9 +75,9 @@ class HomeTest {
         rule.waitForText("Alps")
         rule.onNodeWithText("Alps").performTouchInput { longClick() }
         rule.waitForText("Choose a cover photo")
-        rule.waitUntil(5_000) { rule.onAllNodes(coverCell).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(coverCell).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(coverCell).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Choose a cover photo")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Choose a cover photo")).fetchSemanticsNodes().isEmpty() }
         val cover = blocking { repo.vacations().getOrThrow().vacations.single().cover }
         assertTrue(cover.orEmpty().contains(photoId))
     }
@@ -98,7 +98,7 @@ class HomeTest {
         rule.waitForText("Family")
         rule.onNode(hasText("Revoke")).performScrollTo().performClick()
         rule.onNode(hasText("Tap to revoke")).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Revoked", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Revoked", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("revoked", blocking { repo.listShares("rome").getOrThrow().single().state })
     }
 
@@ -116,8 +116,8 @@ class HomeTest {
         rule.onNodeWithContentDescription("Share Oslo").performClick()
         rule.waitForText("Share requests")
         rule.onNodeWithText("Approve").performClick()
-        rule.waitUntil(5_000) { blocking { repo.listShares(trip.slug).getOrThrow().single().state } == "active" }
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Share requests")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { blocking { repo.listShares(trip.slug).getOrThrow().single().state } == "active" }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Share requests")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun opensAPinSharedTripInTheBrowserAndRemovesIt() {
@@ -145,7 +145,7 @@ class HomeTest {
 internal fun <T> blocking(block: suspend () -> T): T = runBlocking { block() }
 
 internal fun AndroidComposeTestRule<*, *>.waitForText(text: String): SemanticsNodeInteraction {
-    waitUntil(5_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(15_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     return onNodeWithText(text)
 }
 

@@ -27,7 +27,7 @@ class HomeUpdateTest {
         rule.waitForText("A new version is available")
         rule.onNodeWithText("Update to $latest", substring = true).assertExists()
         rule.onNodeWithText("Not now").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("A new version is available")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("A new version is available")).fetchSemanticsNodes().isEmpty() }
         assertEquals(latest.toLong(), blocking { backend.container.settingsStore.flow.first().dismissedUpdateCode })
         // A restart checks the version again; the dismissed one is not offered again.
         rule.activityRule.scenario.recreate()

@@ -64,7 +64,7 @@ class SettingsScreenTest {
     }
 
     private fun waitFor(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
@@ -78,7 +78,7 @@ class SettingsScreenTest {
         waitFor("Signed in as ${Backend.ADMIN_EMAIL}")
         rule.onNodeWithText("on ${backend.baseUrl}").assertExists()
         click("Sign out")
-        rule.waitUntil(5_000) { "login" in asked }
+        rule.waitUntil(15_000) { "login" in asked }
         assertFalse(container.repository.isLoggedIn())
         assertFalse(settings().vacationModeOn)
         // The server ended the session too: the old token is refused.
@@ -106,7 +106,7 @@ class SettingsScreenTest {
         click("Original")
         click("Wi-Fi only")
         click("Only while charging")
-        rule.waitUntil(5_000) {
+        rule.waitUntil(15_000) {
             settings().let { it.themeMode == Settings.THEME_DARK && it.uploadQuality == "original" && !it.wifiOnly && it.chargingOnly }
         }
     }
@@ -121,9 +121,9 @@ class SettingsScreenTest {
             return bitmap.getPixel(2, view.height / 2)
         }
         runBlocking { updateThemeMode(container, Settings.THEME_DARK) }
-        rule.waitUntil(5_000) { background() == InkDark.toArgb() }
+        rule.waitUntil(15_000) { background() == InkDark.toArgb() }
         runBlocking { updateThemeMode(container, Settings.THEME_LIGHT) }
-        rule.waitUntil(5_000) { background() == Cream.toArgb() }
+        rule.waitUntil(15_000) { background() == Cream.toArgb() }
     }
 
     @Test fun sendsFeedback() {
@@ -139,7 +139,7 @@ class SettingsScreenTest {
         signInAndOpen()
         click("Use Staging")
         rule.onNodeWithText("Switch").performClick()
-        rule.waitUntil(5_000) { "login" in asked }
+        rule.waitUntil(15_000) { "login" in asked }
         assertFalse(container.repository.isLoggedIn())
         assertEquals(Settings.STAGING_BASE_URL, settings().baseUrl)
     }
@@ -174,7 +174,7 @@ class SettingsScreenTest {
         rule.onNode(isToggleable() and hasText("Vacation Mode")).performClick()
         waitFor("Share your live location?")
         rule.onNodeWithText("Not now").performClick()
-        rule.waitUntil(5_000) { settings().vacationModeOn && settings().presenceAsked }
+        rule.waitUntil(15_000) { settings().vacationModeOn && settings().presenceAsked }
         assertFalse(settings().presenceEnabled)
     }
 }

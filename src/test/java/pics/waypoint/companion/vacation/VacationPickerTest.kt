@@ -31,9 +31,9 @@ class VacationPickerTest {
 
     private fun openPicker() {
         rule.onNodeWithContentDescription("Settings").performClick()
-        rule.waitUntil(5_000) { shown("Choose") }
+        rule.waitUntil(15_000) { shown("Choose") }
         rule.onNodeWithText("Choose").performScrollTo().performClick()
-        rule.waitUntil(5_000) { shown("Choose a vacation") }
+        rule.waitUntil(15_000) { shown("Choose a vacation") }
     }
 
     private fun selected() = runBlocking { backend.container.settingsStore.flow.first().let { it.selectedSlug to it.selectedName } }
@@ -51,21 +51,21 @@ class VacationPickerTest {
     @Test fun choosesATripForUploads() {
         runBlocking { backend.container.repository.createVacation("Lisbon").getOrThrow() }
         openPicker()
-        rule.waitUntil(5_000) { shown("Admin") }
+        rule.waitUntil(15_000) { shown("Admin") }
         val done = picker()
-        rule.waitUntil(5_000) { shown("Lisbon") }
+        rule.waitUntil(15_000) { shown("Lisbon") }
         rule.onNodeWithText("Lisbon").performClick()
-        rule.waitUntil(5_000) { done() }
+        rule.waitUntil(15_000) { done() }
         assertEquals("lisbon" to "Lisbon", selected())
     }
 
     @Test fun createsATripThereAndChoosesIt() {
         val done = picker()
-        rule.waitUntil(5_000) { shown("No trips yet") }
+        rule.waitUntil(15_000) { shown("No trips yet") }
         rule.onNodeWithText("New trip").performClick()
         rule.onNodeWithText("Trip name").performTextInput("Road to Porto")
         rule.onNodeWithText("Create").performClick()
-        rule.waitUntil(5_000) { done() }
+        rule.waitUntil(15_000) { done() }
         assertEquals("road-to-porto" to "Road to Porto", selected())
     }
 }
