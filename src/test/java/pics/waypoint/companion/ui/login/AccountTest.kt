@@ -1,0 +1,166 @@
+package pics.waypoint.companion.ui.login
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import pics.waypoint.companion.Backend
+import pics.waypoint.companion.MainActivity
+import pics.waypoint.companion.data.UpdateGate
+import waypoint.stub.StubServer
+
+/** The account jobs through MainActivity against the stub server, starting signed out. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private val backend = Backend(signedIn = false)
+    private val compose = createEmptyComposeRule()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(backend).around(compose)
+    private val repository get() = backend.container.repository
+
+    init {
+        // Compose's test dispatcher resumes the screens' coroutines on the thread that finished the
+        // request (on a device they resume on the main thread), so navigation after a sign-in runs
+        // there; lifecycle is told every thread is the main one, as androidx's InstantTaskExecutorRule does.
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+            override fun postToMainThread(runnable: Runnable) = runnable.run()
+            override fun isMainThread() = true
+        })
+    }
+
+    @After fun reset() {
+        ArchTaskExecutor.getInstance().setDelegate(null)
+        UpdateGate.clear()
+    }
+
+    private fun launch(link: String? = null) = ActivityScenario.launch<MainActivity>(
+        Intent(backend.app, MainActivity::class.java).apply { link?.let { data = Uri.parse(it) } },
+    )
+
+    private fun waitFor(text: String) = compose.waitUntil(5_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Scrolled into the window first: a tap outside it reaches nothing. */
+    private fun click(text: String, substring: Boolean = false) =
+        compose.onNodeWithText(text, substring = substring).performScrollTo().performClick()
+
+    private fun signIn(email: String, password: String) {
+        compose.onNodeWithText("Email").performTextInput(email)
+        compose.onNodeWithText("Password").performTextInput(password)
+        click("Sign in")
+    }
+
+    @Test fun logsInOnTheSiteTyped() {
+        runBlocking { backend.container.settingsStore.setBaseUrl("http://127.0.0.1:9") }
+        launch().use {
+            compose.onNodeWithText("Site address").performTextReplacement(backend.baseUrl)
+            signIn(Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD)
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Sign in to your account").fetchSemanticsNodes().isEmpty() }
+            assertTrue(repository.isLoggedIn())
+            assertEquals(backend.baseUrl, runBlocking { backend.container.settingsStore.flow.first().baseUrl })
+        }
+    }
+
+    @Test fun aWrongPasswordIsShownAndKeepsTheUserOut() = launch().use {
+        signIn(Backend.ADMIN_EMAIL, "not-the-password")
+        waitFor("Wrong email or password.")
+        assertTrue(!repository.isLoggedIn())
+    }
+
+    @Test fun signsUpThroughTheHumanCheck() = launch().use {
+        click("Don't have an account? Create one")
+        compose.onNodeWithText("Email").performTextInput("new@example.com")
+        compose.onNodeWithText("Password (min 8 characters)").performTextInput("password-123")
+        compose.onNodeWithText("Confirm password").performTextInput("password-123")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        click("Create account")
+        waitFor("Quick human check")
+        // The page's script would call the bridge; Robolectric runs no JavaScript, so the host does.
+        val webView = findWebView(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        assertEquals("${backend.baseUrl}/turnstile", shadowOf(webView).lastLoadedUrl)
+        val page = OkHttpClient().newCall(Request.Builder().url("${backend.baseUrl}/turnstile").build()).execute().use { it.body!!.string() }
+        val token = Regex("data-token=\"([^\"]+)\"").find(page)!!.groupValues[1]
+        (shadowOf(webView).getJavascriptInterface("WaypointTurnstile") as TurnstileBridge).onToken(token)
+        waitFor("Your account is ready")
+        assertTrue(runBlocking { repository.login(backend.baseUrl, "new@example.com", "password-123", "test") }.isSuccess)
+    }
+
+    @Test fun closedSignUpsShowAsInviteOnly() {
+        runBlocking {
+            repository.login(backend.baseUrl, Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD, "test").getOrThrow()
+            repository.setSignupsOpen(false).getOrThrow()
+            repository.logout()
+        }
+        launch().use {
+            click("Don't have an account? Create one")
+            waitFor("Sign-ups are currently invite-only")
+        }
+    }
+
+    @Test fun aResetRequestReadsAsSentWhetherOrNotTheAccountExists() = launch().use {
+        click("Forgot password?")
+        compose.onNodeWithText("Email").performTextInput("nobody@example.com")
+        click("Send reset link")
+        waitFor("If an account exists for nobody@example.com")
+    }
+
+    @Test fun anInviteLinkOpensOnceSignedInAndIsAccepted() {
+        val link = runBlocking {
+            repository.login(backend.baseUrl, Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD, "test").getOrThrow()
+            val trip = repository.createVacation("Lisbon").getOrThrow()
+            repository.createInvite(trip.slug, "guest@example.com", "viewer").getOrThrow().link
+        }
+        backend.createUser("guest@example.com")
+        runBlocking { repository.login(backend.baseUrl, "guest@example.com", "password-123", "test").getOrThrow() }
+        launch(link).use {
+            waitFor("You're in!")
+            waitFor("Lisbon has been added to your trips.")
+        }
+    }
+
+    @Test fun aTooOldAppShowsOnlyTheUpdate() {
+        val server = StubServer.start(adminEmail = "a@example.com", adminPassword = "pass-1234", minVersionCode = 18)
+        try {
+            runBlocking { backend.container.settingsStore.setBaseUrl(server.baseUrl) }
+            launch().use {
+                waitFor("Update required")
+                assertTrue(compose.onAllNodesWithText("Sign in to your account").fetchSemanticsNodes().isEmpty())
+                shadowOf(backend.app.packageManager).setCanRequestPackageInstalls(true)
+                compose.onNodeWithText("Update to 18", substring = true).performClick()
+                waitFor("Finish install")
+            }
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun findWebView(v: View): WebView? = v as? WebView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
+}
