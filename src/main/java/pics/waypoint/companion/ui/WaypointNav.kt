@@ -15,10 +15,13 @@ import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.di.AppContainer
 import pics.waypoint.companion.ui.deeplink.DeepLinkKind
 import pics.waypoint.companion.ui.deeplink.DeepLinkScreen
+import pics.waypoint.companion.ui.home.HomeScreen
 import pics.waypoint.companion.ui.login.ForgotScreen
 import pics.waypoint.companion.ui.login.LoginScreen
 import pics.waypoint.companion.ui.login.SignupActions
 import pics.waypoint.companion.ui.login.SignupScreen
+import pics.waypoint.companion.ui.settings.SettingsScreen
+import pics.waypoint.companion.ui.vacations.VacationPickerScreen
 
 @Composable
 fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = null, onLinkConsumed: () -> Unit = {}) {
@@ -66,6 +69,37 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 onSignUp = { nav.navigate("signup") },
                 onForgotPassword = { nav.navigate("forgot") },
             ) }
+        }
+        composable("settings") {
+            SettingsScreen(
+                container,
+                onBack = { nav.popBackStack() },
+                onVacations = { nav.navigate("vacations") },
+                onMonitoring = { nav.navigate("monitoring") },
+                onUsers = { nav.navigate("users") },
+                onTrash = { nav.navigate("trash") },
+                onHelp = { nav.navigate("help") },
+                onLoggedOut = { nav.navigate("login") { popUpTo(0) { inclusive = true } } },
+            )
+        }
+        composable("vacations") {
+            VacationPickerScreen(container, onDone = { nav.popBackStack() })
+        }
+        // The browse screen hands a trashed trip back through this entry's savedStateHandle under
+        // "deletedTrip" as "id|name"; it stays set until HomeScreen reports it consumed, so it
+        // survives recomposition and is shown once.
+        composable("home") { backStackEntry ->
+            val deletedTrip = backStackEntry.savedStateHandle.getStateFlow<String?>("deletedTrip", null)
+                .collectAsState().value
+            HomeScreen(
+                container = container,
+                onSettings = { nav.navigate("settings") },
+                onHistory = { nav.navigate("history") },
+                onBrowse = { slug -> nav.navigate(Routes.browse(slug)) },
+                onSearch = { nav.navigate("search") },
+                pendingDelete = deletedTrip,
+                onPendingDeleteConsumed = { backStackEntry.savedStateHandle["deletedTrip"] = null },
+            )
         }
         composable("signup") {
             SignupScreen(
