@@ -2,6 +2,7 @@ package pics.waypoint.companion.ui.deeplink
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -185,5 +186,24 @@ private fun errorBody(code: String, kind: DeepLinkKind): String = when (code) {
         "It may have already been used, been withdrawn, or expired. Ask whoever invited you to send a new one."
     } else {
         "It may have already been accepted, been withdrawn, or expired. Ask the owner to offer it again."
+    }
+}
+
+@Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:property-naming")
+internal object ComposableSingletonsDeepLinkScreen {
+    /**
+     * Holding these as fixed vals keeps one lambda per label instead of a new one on each
+     * recomposition.
+     */
+    internal val `lambda$-1831487076`: @Composable RowScope.() -> Unit = {
+        Text(text = "Open the trip")
+    }
+
+    internal val `lambda$-144813734`: @Composable RowScope.() -> Unit = {
+        Text(text = "Not now")
+    }
+
+    internal val `lambda$1623652988`: @Composable RowScope.() -> Unit = {
+        Text(text = "Back to my trips")
     }
 }

@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -203,5 +204,45 @@ fun UpdateRequiredScreen(updateManager: UpdateManager, gate: UpdateGate.Info) {
                 modifier = Modifier.fillMaxWidth(),
             )
         }
+    }
+}
+
+/**
+ * Each field holds one shared lambda. Those with a RowScope receiver fit Material3 button content
+ * slots. The others have no receiver and suit slots such as a dialog's title and text.
+ */
+internal object ComposableSingletonsUpdateFlow {
+    @JvmField
+    val continueInstallingLabel: @Composable RowScope.() -> Unit = {
+        Text("Continue installing")
+    }
+
+    @JvmField
+    val tryAgainLabel: @Composable RowScope.() -> Unit = {
+        Text("Try again")
+    }
+
+    @JvmField
+    val openSettingLabel: @Composable RowScope.() -> Unit = {
+        Text("Open setting")
+    }
+
+    @JvmField
+    val notNowLabel: @Composable RowScope.() -> Unit = {
+        Text("Not now")
+    }
+
+    @JvmField
+    val permissionTitle: @Composable () -> Unit = {
+        Text("One-time permission")
+    }
+
+    @JvmField
+    val permissionText: @Composable () -> Unit = {
+        Text(
+            "To update itself, Waypoint needs Android's \"install unknown apps\" " +
+                "permission — a one-time toggle for this app only. You'll be taken to " +
+                "the setting; flip it on, come back, and tap Update again.",
+        )
     }
 }
