@@ -1,5 +1,6 @@
 package pics.waypoint.companion
 
+import androidx.core.content.FileProvider
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -24,6 +25,9 @@ class Backend(private val signedIn: Boolean = true, private val latestVersionCod
 
     override fun before() {
         AndroidKeyStoreStandIn.install()
+        // A device keeps one cache directory, Robolectric gives each test its own: FileProvider's
+        // process-wide memo of its roots (the update APK's cache/updates/) is dropped between tests.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = StubServer.start(adminEmail = ADMIN_EMAIL, adminPassword = ADMIN_PASSWORD, latestVersionCode = latestVersionCode)
         runBlocking {
             container.settingsStore.setBaseUrl(baseUrl)

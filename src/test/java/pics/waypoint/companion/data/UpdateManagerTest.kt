@@ -2,29 +2,22 @@ package pics.waypoint.companion.data
 
 import android.content.Intent
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import pics.waypoint.companion.WaypointApp
-import waypoint.host.AndroidKeyStoreStandIn
-import waypoint.stub.StubServer
+import pics.waypoint.companion.Backend
 
 /** The in-app update against the stub server's APK: installed only when its size and SHA-256 match. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateManagerTest {
-    init { AndroidKeyStoreStandIn.install() }
-
-    private val app = RuntimeEnvironment.getApplication() as WaypointApp
-    private val server = StubServer.start(adminEmail = "a@example.com", adminPassword = "pass-1234", latestVersionCode = 18)
-    private val info = runBlocking { app.container.apiClient.api(server.baseUrl).appVersion() }
-
-    @After fun stop() = server.stop()
+    @get:Rule val backend = Backend(signedIn = false, latestVersionCode = 18)
+    private val app get() = backend.app
+    private val info get() = runBlocking { app.container.apiClient.api(backend.baseUrl).appVersion() }
 
     @Test fun handsAVerifiedDownloadToTheInstaller() = runBlocking {
         val manager = UpdateManager(app)

@@ -82,8 +82,7 @@ class AccountTest {
         launch().use {
             compose.onNodeWithText("Site address").performTextReplacement(backend.baseUrl)
             signIn(Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD)
-            compose.waitUntil(5_000) { compose.onAllNodesWithText("Sign in to your account").fetchSemanticsNodes().isEmpty() }
-            assertTrue(repository.isLoggedIn())
+            compose.waitUntil(5_000) { repository.isLoggedIn() }
             assertEquals(backend.baseUrl, runBlocking { backend.container.settingsStore.flow.first().baseUrl })
         }
     }
