@@ -82,8 +82,10 @@ class AccountTest {
         launch().use {
             compose.onNodeWithText("Site address").performTextReplacement(backend.baseUrl)
             signIn(Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD)
-            compose.waitUntil(5_000) { repository.isLoggedIn() }
-            assertEquals(backend.baseUrl, runBlocking { backend.container.settingsStore.flow.first().baseUrl })
+            // Signed in, and the typed site is the one stored.
+            compose.waitUntil(5_000) {
+                repository.isLoggedIn() && runBlocking { backend.container.settingsStore.flow.first().baseUrl } == backend.baseUrl
+            }
         }
     }
 
