@@ -13,14 +13,23 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.di.AppContainer
+import pics.waypoint.companion.ui.admin.AdminUserActions
+import pics.waypoint.companion.ui.admin.MonitoringScreen
+import pics.waypoint.companion.ui.admin.UsersScreen
+import pics.waypoint.companion.ui.browse.BrowseScreen
 import pics.waypoint.companion.ui.deeplink.DeepLinkKind
 import pics.waypoint.companion.ui.deeplink.DeepLinkScreen
+import pics.waypoint.companion.ui.help.HelpScreen
+import pics.waypoint.companion.ui.history.HistoryScreen
 import pics.waypoint.companion.ui.home.HomeScreen
 import pics.waypoint.companion.ui.login.ForgotScreen
 import pics.waypoint.companion.ui.login.LoginScreen
 import pics.waypoint.companion.ui.login.SignupActions
 import pics.waypoint.companion.ui.login.SignupScreen
+import pics.waypoint.companion.ui.search.SearchScreen
 import pics.waypoint.companion.ui.settings.SettingsScreen
+import pics.waypoint.companion.ui.trash.TrashActions
+import pics.waypoint.companion.ui.trash.TrashScreen
 import pics.waypoint.companion.ui.vacations.VacationPickerScreen
 
 @Composable
@@ -69,6 +78,26 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 onSignUp = { nav.navigate("signup") },
                 onForgotPassword = { nav.navigate("forgot") },
             ) }
+        }
+        // photo is an optional query argument defaulting to null, so "browse/{slug}" without it
+        // opens the trip with no photo preselected; a missing slug becomes an empty string.
+        composable(
+            "browse/{slug}?photo={photo}",
+            arguments = listOf(
+                navArgument("slug") { type = NavType.StringType },
+                navArgument("photo") { type = NavType.StringType; nullable = true; defaultValue = null },
+            ),
+        ) { entry ->
+            BrowseScreen(
+                container,
+                entry.arguments?.getString("slug").orEmpty(),
+                onBack = { nav.popBackStack() },
+                onTrashed = { id, name ->
+                    nav.previousBackStackEntry?.savedStateHandle?.set("deletedTrip", "$id|$name")
+                    nav.popBackStack()
+                },
+                initialPhotoId = entry.arguments?.getString("photo"),
+            )
         }
         composable("settings") {
             SettingsScreen(
@@ -138,6 +167,57 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 token = entry.arguments?.getString("token").orEmpty(),
                 onOpenTrip = { slug -> nav.navigate(Routes.browse(slug)) { popUpTo("home") } },
                 onDone = { nav.navigate("home") { popUpTo("home") { inclusive = true } } },
+            )
+        }
+        composable("trash") {
+            TrashScreen(
+                actions = remember {
+                    // Kept in remember so TrashScreen receives the same actions object across
+                    // recompositions.
+                    TrashActions(
+                        list = trashedTripsLoader(container),
+                        restore = restoreTripAction(container),
+                        purge = purgeTripAction(container),
+                    )
+                },
+                onBack = { nav.popBackStack() },
+            )
+        }
+        composable("search") {
+            SearchScreen(
+                search = searchAction(container),
+                onBack = { nav.popBackStack() },
+                onOpenTrip = { slug -> nav.navigate(Routes.browse(slug)) },
+                onOpenPhoto = { slug, photoId -> nav.navigate(Routes.browsePhoto(slug, photoId)) },
+            )
+        }
+        composable("help") {
+            HelpScreen(onBack = { nav.popBackStack() })
+        }
+        composable("history") {
+            HistoryScreen(container, onBack = { nav.popBackStack() })
+        }
+        composable("monitoring") {
+            MonitoringScreen(
+                loadSessions = onlineSessionsLoader(container),
+                onBack = { nav.popBackStack() },
+            )
+        }
+        composable("users") {
+            UsersScreen(
+                actions = remember {
+                    // Kept in remember so UsersScreen receives the same actions object across
+                    // recompositions.
+                    AdminUserActions(
+                        config = adminConfigLoader(container),
+                        setSignupsOpen = setSignupsOpenAction(container),
+                        list = adminUsersLoader(container),
+                        patch = { patch -> patchAdminUser(container, patch) },
+                        delete = { userId -> deleteAdminUser(container, userId) },
+                        selfId = { fetchCurrentUserId(container) },
+                    )
+                },
+                onBack = { nav.popBackStack() },
             )
         }
     }
