@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android build step (run by Maven at initialize): unpacks the AARs that Maven copied to
-# target/aar-files, links resources with Debian's aapt (R classes for the app and every
-# library), and lays out target/src-main: src/main/java (+ stubs/maplibre) less build-exclude.txt.
+# target/aar-files and links resources with Debian's aapt (R classes for the app and every
+# library).
 set -euo pipefail
 cd "$(dirname "$0")"
 args=(); pkgs=()
@@ -25,7 +25,3 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -F target/resources.ap_ --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 # The R classes that src/ holds itself keep their own ids.
 for r in $(cd src/main/java && find . -name R.java); do rm -f "target/generated-sources/r/$r"; done
-rm -rf target/src-main; mkdir -p target/src-main
-cp -r src/main/java/. target/src-main/
-[ -d stubs/maplibre ] && cp -r stubs/maplibre/. target/src-main/
-grep -v '^\s*\(#\|$\)' build-exclude.txt 2>/dev/null | while read -r x; do rm -rf "target/src-main/$x"; done

@@ -4,7 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 
 @Composable
-actual fun PlatformBackHandler(onBack: () -> Unit) {
+fun PlatformBackHandler(onBack: () -> Unit) {
     // Android's system back is forwarded to the shared onBack callback.
     BackHandler(onBack = onBack)
 }

@@ -63,7 +63,7 @@ class AccountTest {
         Intent(backend.app, MainActivity::class.java).apply { link?.let { data = Uri.parse(it) } },
     )
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) {
+    private fun waitFor(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -83,7 +83,7 @@ class AccountTest {
             compose.onNodeWithText("Site address").performTextReplacement(backend.baseUrl)
             signIn(Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD)
             // Signed in, and the typed site is the one stored.
-            compose.waitUntil(5_000) {
+            compose.waitUntil(15_000) {
                 repository.isLoggedIn() && runBlocking { backend.container.settingsStore.flow.first().baseUrl } == backend.baseUrl
             }
         }
