@@ -1,6 +1,8 @@
 package pics.waypoint.companion
 
 import androidx.core.content.FileProvider
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -25,6 +27,14 @@ class Backend(private val signedIn: Boolean = true, private val latestVersionCod
 
     override fun before() {
         AndroidKeyStoreStandIn.install()
+        // Compose's test dispatcher resumes the screens' coroutines on the thread that finished a
+        // request (a device resumes them on the main thread), so navigation after a network call
+        // runs there: lifecycle is told every thread is the main one, as InstantTaskExecutorRule does.
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+            override fun postToMainThread(runnable: Runnable) = runnable.run()
+            override fun isMainThread() = true
+        })
         // A device keeps one cache directory, Robolectric gives each test its own: FileProvider's
         // process-wide memo of its roots (the update APK's cache/updates/) is dropped between tests.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
@@ -35,7 +45,10 @@ class Backend(private val signedIn: Boolean = true, private val latestVersionCod
         }
     }
 
-    override fun after() = server.stop()
+    override fun after() {
+        ArchTaskExecutor.getInstance().setDelegate(null)
+        server.stop()
+    }
 
     /** Signs a new account up on the server as a person would (the human-check page, then sign-up). */
     fun createUser(email: String, password: String = "password-123", name: String = email.substringBefore('@')) {

@@ -4,13 +4,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import kotlinx.coroutines.flow.first
 import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.di.AppContainer
 import pics.waypoint.companion.ui.admin.AdminUserActions
@@ -57,9 +58,10 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
 
     NavHost(navController = nav, startDestination = start) {
         composable("login") {
-            // Keyed on the stored site, so the form starts from it once the store has emitted.
-            key(settings.baseUrl) { LoginScreen(
-                initialBaseUrl = settings.baseUrl,
+            // The form starts from the stored site, read once when the store has given it.
+            val storedBaseUrl = produceState<String?>(null) { value = container.settingsStore.flow.first().baseUrl }.value
+            if (storedBaseUrl != null) LoginScreen(
+                initialBaseUrl = storedBaseUrl,
                 signIn = waypointLogin(container),
                 onLoggedIn = {
                     nav.navigate("home") { popUpTo("login") { inclusive = true } }
@@ -77,7 +79,7 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 },
                 onSignUp = { nav.navigate("signup") },
                 onForgotPassword = { nav.navigate("forgot") },
-            ) }
+            )
         }
         // photo is an optional query argument defaulting to null, so "browse/{slug}" without it
         // opens the trip with no photo preselected; a missing slug becomes an empty string.
