@@ -82,7 +82,8 @@ class AccountTest {
         launch().use {
             compose.onNodeWithText("Site address").performTextReplacement(backend.baseUrl)
             signIn(Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD)
-            // Signed in, and the typed site is the one stored.
+            // Signed in, Home shown (the activity is not closed mid-navigation), and the typed site is the one stored.
+            waitFor("No trips yet")
             compose.waitUntil(15_000) {
                 repository.isLoggedIn() && runBlocking { backend.container.settingsStore.flow.first().baseUrl } == backend.baseUrl
             }
