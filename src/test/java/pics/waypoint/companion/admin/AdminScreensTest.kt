@@ -34,8 +34,7 @@ class AdminScreensTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
     private val repo get() = backend.container.repository
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = rule.waitUntil(15_000) { shows(text) }
 
     /** Settings shows the super-admin's rows once it knows who is signed in. */
     private fun openFromSettings(row: String) {
@@ -49,6 +48,11 @@ class AdminScreensTest {
         openFromSettings("Users")
         waitForText("Manage")
     }
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun adminChips() = rule.onAllNodesWithText("ADMIN").fetchSemanticsNodes().size
+
+    private fun toggleReady() = runCatching { rule.onNode(isToggleable()).assertIsEnabled() }.isSuccess
 
     private fun ann() = runBlocking { repo.adminUsers().getOrThrow().firstOrNull { it.email == "ann@example.com" } }
 
@@ -75,14 +79,15 @@ class AdminScreensTest {
         waitForText("SUSPENDED")
         rule.onNodeWithText("ann").performClick()
         rule.onNodeWithText("Reactivate account").performClick()
-        rule.waitUntil(15_000) { ann()!!.status == "active" }
+        rule.waitUntil(15_000) { ann()!!.status == "active" && !shows("SUSPENDED") }
 
         rule.onNodeWithText("ann").performClick()
         rule.onNodeWithText("Make admin").performClick()
-        rule.waitUntil(15_000) { ann()!!.isSuperAdmin }
+        // The list shows the change (an ADMIN chip beside the signed-in admin's own) before the next tap.
+        rule.waitUntil(15_000) { ann()!!.isSuperAdmin && adminChips() == 2 }
         rule.onNodeWithText("ann").performClick()
         rule.onNodeWithText("Remove admin").performClick()
-        rule.waitUntil(15_000) { !ann()!!.isSuperAdmin }
+        rule.waitUntil(15_000) { !ann()!!.isSuperAdmin && adminChips() == 1 }
 
         rule.onNodeWithText("ann").performClick()
         rule.onNodeWithText("Delete account").performClick()
@@ -104,7 +109,8 @@ class AdminScreensTest {
         showUsers()
         rule.onNodeWithText("Open — anyone can sign up").assertExists()
         rule.onNode(isToggleable()).performClick()
-        rule.waitUntil(15_000) { runBlocking { !repo.signupStatus().getOrThrow().signupsOpen } }
+        // The switch is enabled again once the app has the server's answer; a tap before that is ignored.
+        rule.waitUntil(15_000) { runBlocking { !repo.signupStatus().getOrThrow().signupsOpen } && toggleReady() }
         rule.onNode(isToggleable()).assertIsOff()
         rule.onNodeWithText("Off — invite-only").assertExists()
         assertTrue(runCatching { backend.createUser("ann@example.com") }.isFailure)
