@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -146,6 +147,8 @@ class BrowseScreenTest {
         rule.waitUntil(15_000) { backend.photos(trip.slug).none { it.hidden } }
 
         tiles[0].performTouchInput { longClick() }
+        // The bar's buttons stay off until the app has the last bulk action's answer.
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("Delete").assertIsEnabled() }.isSuccess }
         rule.onNodeWithText("Delete").performClick()
         rule.onAllNodesWithText("Delete").onLast().performClick()
         rule.waitUntil(15_000) { backend.photos(trip.slug).size == 1 }

@@ -3,10 +3,12 @@ package pics.waypoint.companion.home
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -149,9 +151,9 @@ internal fun AndroidComposeTestRule<*, *>.waitForText(text: String): SemanticsNo
     return onNodeWithText(text)
 }
 
-/** Pull to refresh, as a person would. */
+/** Pull to refresh, as a person would, once the load under way has ended (a pull during one is ignored). */
 internal fun AndroidComposeTestRule<*, *>.refresh() {
-    waitForIdle()
+    waitUntil(15_000) { onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
     onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
 }
 

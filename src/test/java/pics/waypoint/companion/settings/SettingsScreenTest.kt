@@ -93,6 +93,8 @@ class SettingsScreenTest {
         rule.onNodeWithText("New password (min 8 characters)").performTextInput("brand-new-pass")
         rule.onAllNodesWithText("Change")[1].performClick()
         waitFor("Your current password is wrong.")
+        // The dialog's button reads "Change" again (not "Saving…") once the answer is in.
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Change").fetchSemanticsNodes().size == 2 }
         rule.onNodeWithText("Current password").performTextClearance()
         rule.onNodeWithText("Current password").performTextInput(Backend.ADMIN_PASSWORD)
         rule.onAllNodesWithText("Change")[1].performClick()
