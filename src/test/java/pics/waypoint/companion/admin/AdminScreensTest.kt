@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import pics.waypoint.companion.Backend
 import pics.waypoint.companion.BuildConfig
 import pics.waypoint.companion.MainActivity
+import pics.waypoint.companion.home.waitForText
 
 /** Monitoring and Users, opened from Home through Settings as the super-admin, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +34,6 @@ class AdminScreensTest {
     private val rule = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
     private val repo get() = backend.container.repository
-
-    private fun waitForText(text: String) = rule.waitUntil(15_000) { shows(text) }
 
     /** Settings shows the super-admin's rows once it knows who is signed in. */
     private fun openFromSettings(row: String) {
@@ -46,7 +45,7 @@ class AdminScreensTest {
 
     private fun showUsers() {
         openFromSettings("Users")
-        waitForText("Manage")
+        rule.waitForText("Manage")
     }
 
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -58,7 +57,7 @@ class AdminScreensTest {
 
     @Test fun monitoringShowsWhoIsOnlineWithDeviceAndAppVersion() {
         openFromSettings("Monitoring")
-        waitForText("1 online · 1 session")
+        rule.waitForText("1 online · 1 session")
         rule.onNodeWithText(Backend.ADMIN_EMAIL).assertExists()
         rule.onNodeWithText("Online").assertExists()
         rule.onNodeWithText("Android 15 (API 35) · App ${BuildConfig.VERSION_NAME}").assertExists()
@@ -71,12 +70,12 @@ class AdminScreensTest {
         rule.onNodeWithText("Set storage space…").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("2")
         rule.onNodeWithText("Set custom").performClick()
-        waitForText("0 MB of 2 GB · 0 trips")
+        rule.waitForText("0 MB of 2 GB · 0 trips")
         assertEquals(2L * 1024 * 1024 * 1024, ann()!!.quotaBytes)
 
         rule.onNodeWithText("ann").performClick()
         rule.onNodeWithText("Suspend account").performClick()
-        waitForText("SUSPENDED")
+        rule.waitForText("SUSPENDED")
         rule.onNodeWithText("ann").performClick()
         rule.onNodeWithText("Reactivate account").performClick()
         rule.waitUntil(15_000) { ann()!!.status == "active" && !shows("SUSPENDED") }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pics.waypoint.companion.Backend
 import pics.waypoint.companion.MainActivity
+import pics.waypoint.companion.home.waitForText
 
 /** Trash, opened from Home through Settings' "Recently deleted", against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,23 +38,20 @@ class TrashScreenTest {
         rule.onNode(hasText("Open") and hasParent(hasText("Recently deleted"))).performScrollTo().performClick()
     }
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun restoreBringsTheTripBack() {
         trashed("Greece 2026")
         show()
-        waitForText("Greece 2026")
+        rule.waitForText("Greece 2026")
         rule.onNodeWithText("0 photos · deletes in 30 days").assertExists()
         rule.onNodeWithText("Restore").performClick()
-        waitForText("Nothing in Trash.")
+        rule.waitForText("Nothing in Trash.")
         assertEquals(listOf("Greece 2026"), tripNames())
     }
 
     @Test fun deleteForeverAsksFirstAndThenPurges() {
         trashed("Greece 2026")
         show()
-        waitForText("Greece 2026")
+        rule.waitForText("Greece 2026")
         rule.onNodeWithText("Delete forever").performClick()
         rule.onNodeWithText("Permanently delete?").assertExists()
         rule.onNodeWithText("Cancel").performClick()
@@ -62,7 +60,7 @@ class TrashScreenTest {
 
         rule.onNodeWithText("Delete forever").performClick()
         rule.onAllNodesWithText("Delete forever")[1].performClick()
-        waitForText("Nothing in Trash.")
+        rule.waitForText("Nothing in Trash.")
         assertEquals(0, runBlocking { repo.trash().getOrThrow().size })
         assertEquals(emptyList<String>(), tripNames())
     }
@@ -71,7 +69,7 @@ class TrashScreenTest {
         rule.onNodeWithContentDescription("Settings").performClick()
         backend.server.stop()
         rule.onNode(hasText("Open") and hasParent(hasText("Recently deleted"))).performScrollTo().performClick()
-        waitForText("Couldn't load Trash.")
+        rule.waitForText("Couldn't load Trash.")
         rule.onNodeWithText("Retry").assertExists()
     }
 }

@@ -5,8 +5,6 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -43,19 +41,7 @@ class AccountTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(backend).around(compose)
     private val repository get() = backend.container.repository
 
-    init {
-        // Compose's test dispatcher resumes the screens' coroutines on the thread that finished the
-        // request (on a device they resume on the main thread), so navigation after a sign-in runs
-        // there; lifecycle is told every thread is the main one, as androidx's InstantTaskExecutorRule does.
-        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
-            override fun postToMainThread(runnable: Runnable) = runnable.run()
-            override fun isMainThread() = true
-        })
-    }
-
     @After fun reset() {
-        ArchTaskExecutor.getInstance().setDelegate(null)
         UpdateGate.clear()
     }
 
