@@ -533,7 +533,7 @@ class Store(adminEmail: String, adminPassword: String, val minVersionCode: Int, 
         val reason = when {
             part.bytes.isEmpty() -> "empty_file"
             !part.contentType.startsWith("image/") -> "unsupported_type"
-            !hasRoom(users.getValue(a.trip.ownerId), part.bytes.size.toLong()) -> "quota_exceeded"
+            users[a.trip.ownerId]?.let { !hasRoom(it, part.bytes.size.toLong()) } == true -> "quota_exceeded"
             else -> null
         }
         val ok = reason == null
@@ -719,7 +719,7 @@ class Store(adminEmail: String, adminPassword: String, val minVersionCode: Int, 
         if (!hasRoom(u, tripPhotos(t).sumOf { it.bytes.size.toLong() })) {
             throw ApiError(409, "quota", "The trip is larger than the space left on your plan")
         }
-        t.members[t.ownerId] = "uploader"
+        if (t.ownerId in users) t.members[t.ownerId] = "uploader"
         t.ownerId = u.id
         t.members[u.id] = "admin"
         i.acceptedAt = now()
@@ -941,12 +941,11 @@ class Store(adminEmail: String, adminPassword: String, val minVersionCode: Int, 
         return adminUsers()
     }
 
-    /** Deletes the account with its sessions, its own trips and its places on other trips. */
+    /** Deletes the account with its sessions, saved shares and places on trips; the trips it owned and their photos stay. */
     fun deleteAdminUser(me: User, b: JsonObject): JsonObject {
         val u = users[b.str("userId")] ?: notFound()
         if (u == me) bad("cannot_delete_self", "You can't delete yourself")
         if (lastSuperAdmin(u)) bad("last_super_admin", "The last super-admin must stay")
-        trips.values.filter { it.ownerId == u.id }.forEach(::purge)
         trips.values.forEach { it.members.remove(u.id) }
         sessions.values.removeAll { it.userId == u.id }
         saved.removeAll { it.first == u.id }

@@ -47,9 +47,14 @@ class TripLocationReporter(
     @Volatile private var lastSentLoc: Location? = null
     private var listener: LocationListener? = null
     private var keepaliveJob: Job? = null
+    // The last stop's clear runs outside [scope], whose children the next stop cancels.
+    private val clears = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    @Volatile private var clearing: Job? = null
 
     fun start() {
         scope.launch {
+            // A restart reports only after the server has forgotten the position it replaces.
+            clearing?.join()
             val s = settings.flow.first()
             if (!(s.vacationModeOn && s.presenceEnabled) || s.selectedSlug == null) return@launch
             // A non-null activeSlug means an earlier start already subscribed; this keeps a second
@@ -75,6 +80,7 @@ class TripLocationReporter(
     }
 
     fun stop() {
+        val slug = activeSlug
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         listener?.let { runCatching { lm.removeUpdates(it) } }
         listener = null
@@ -87,6 +93,13 @@ class TripLocationReporter(
         // Cancelling children also ends any in-flight report, and the scope stays usable for the
         // next start, which refresh relies on.
         scope.coroutineContext.cancelChildren()
+        // Sharing ends on the server too: the trip's presence forgets this member's position.
+        if (slug != null) clearing = clears.launch { repository.clearPresence(slug) }
+    }
+
+    /** Waits until the last stop's clear has reached the server. */
+    suspend fun awaitCleared() {
+        clearing?.join()
     }
 
     // Re-evaluate after the slug/vacation settings change (e.g. user picked a trip).

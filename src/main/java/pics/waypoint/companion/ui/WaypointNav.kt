@@ -6,12 +6,14 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import pics.waypoint.companion.data.Settings
 import pics.waypoint.companion.di.AppContainer
 import pics.waypoint.companion.ui.admin.AdminUserActions
@@ -39,7 +41,7 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
     // Read once per composition, so the start destination is fixed when the NavHost is first
     // built; later logins move between routes by navigation, not by changing start.
     val loggedIn = container.repository.isLoggedIn()
-    val start = if (loggedIn) "home" else "login"
+    val start = remember { if (loggedIn) "home" else "login" }
 
     // A pending deep link is only opened once the user is logged in.
     LaunchedEffect(pendingLink, loggedIn) {
@@ -60,6 +62,7 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
         composable("login") {
             // The form starts from the stored site, read once when the store has given it.
             val storedBaseUrl = produceState<String?>(null) { value = container.settingsStore.flow.first().baseUrl }.value
+            val scope = rememberCoroutineScope()
             if (storedBaseUrl != null) LoginScreen(
                 initialBaseUrl = storedBaseUrl,
                 signIn = waypointLogin(container),
@@ -79,6 +82,8 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 },
                 onSignUp = { nav.navigate("signup") },
                 onForgotPassword = { nav.navigate("forgot") },
+                // The typed site is stored, so sign-up and the reset request go to it.
+                onBaseUrlChanged = { url -> scope.launch { container.settingsStore.setBaseUrl(url) } },
             )
         }
         // photo is an optional query argument defaulting to null, so "browse/{slug}" without it

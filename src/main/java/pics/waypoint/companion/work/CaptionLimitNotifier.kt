@@ -6,22 +6,16 @@ import kotlinx.coroutines.flow.first
 import pics.waypoint.companion.di.AppContainer
 
 /**
- * Tells the user once per caption period that the AI-caption allowance is nearly used up or used
- * up; the period last told is kept in the settings.
+ * Tells the user once per caption period that the AI-caption allowance is used up; the period last
+ * told is kept in the settings.
  */
 object CaptionLimitNotifier {
     suspend fun checkAndNotify(context: Context, container: AppContainer) {
         val q = container.repository.captionQuota().getOrNull() ?: return
-        if (!q.enabled || q.unlimited || q.quota <= 0) return
+        if (!q.enabled || q.unlimited || q.quota <= 0 || !q.limitReached) return
         val period = q.periodKey ?: return
-        // Near means a tenth of the allowance or less is left.
-        if (!q.limitReached && q.remaining * 10 > q.quota) return
         if (container.settingsStore.flow.first().captionLimitNotifiedPeriod == period) return
-        val text = if (q.limitReached) {
-            "This month's AI captions are used up; new photos upload without captions."
-        } else {
-            "${q.remaining} of ${q.quota} AI captions left this month."
-        }
+        val text = "This month's AI captions are used up; new photos upload without captions."
         NotificationManagerCompat.from(context).notify(1004, Notifications.captionLimit(context, text))
         container.settingsStore.setCaptionLimitNotified(period)
     }

@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import pics.waypoint.companion.Backend
 import pics.waypoint.companion.BuildConfig
 import pics.waypoint.companion.MainActivity
+import pics.waypoint.companion.browse.newTrip
+import pics.waypoint.companion.browse.signIn
+import pics.waypoint.companion.browse.uploadPhoto
 import pics.waypoint.companion.home.waitForText
 
 /** Monitoring and Users, opened from Home through Settings as the super-admin, against the stub server. */
@@ -64,13 +67,20 @@ class AdminScreensTest {
     }
 
     @Test fun managesAnotherAccount() {
+        // ann owns a trip with a photo, where the signed-in admin is a viewer.
         backend.createUser("ann@example.com")
+        backend.signIn("ann@example.com", "password-123")
+        val alps = backend.newTrip("Ann's Alps")
+        backend.uploadPhoto(alps.slug)
+        val link = runBlocking { repo.createInvite(alps.slug, Backend.ADMIN_EMAIL, "viewer").getOrThrow().link }
+        backend.signIn(Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD)
+        runBlocking { repo.acceptInvite(link.substringAfterLast('/')).getOrThrow() }
         showUsers()
         rule.onNodeWithText("ann").performClick()
         rule.onNodeWithText("Set storage space…").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("2")
         rule.onNodeWithText("Set custom").performClick()
-        rule.waitForText("0 MB of 2 GB · 0 trips")
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText("of 2 GB · 1 trip", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(2L * 1024 * 1024 * 1024, ann()!!.quotaBytes)
 
         rule.onNodeWithText("ann").performClick()
@@ -90,9 +100,16 @@ class AdminScreensTest {
 
         rule.onNodeWithText("ann").performClick()
         rule.onNodeWithText("Delete account").performClick()
+        rule.onNodeWithText("Their 1 trip and photos are kept", substring = true).assertExists()
         rule.onNodeWithText("Delete").performClick()
         rule.waitUntil(15_000) { rule.onAllNodesWithText("ann").fetchSemanticsNodes().isEmpty() }
         assertEquals(null, ann())
+        // Her trip stays on Home with its photo, and opens.
+        repeat(2) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() } }
+        rule.waitForText("Ann's Alps")
+        rule.onNodeWithText("Ann's Alps").performClick()
+        rule.waitForText("Gallery")
+        rule.onNodeWithText("1 photo", substring = true).assertExists()
     }
 
     @Test fun noActionOnOnesOwnAccount() {

@@ -184,7 +184,7 @@ class BrowseScreenTest {
         rule.onNodeWithText("Email").performTextInput("carol@example.com")
         rule.onNodeWithText("Viewer").performClick()
         rule.onNodeWithText("Invite").performClick()
-        waitFor("carol@example.com")
+        waitFor("Revoke")
         val invite = runBlocking { repo.listInvites(trip.slug).getOrThrow() }.invites.single { it.status == "pending" }
         assertEquals("carol@example.com" to "viewer", invite.email to invite.role)
 

@@ -54,6 +54,9 @@ class VacationModeTest {
         return Robolectric.buildService(VacationModeService::class.java, intent).create().startCommand(0, 1).get()
     }
 
+    /** The upload run has ended, its caption check included. */
+    private fun uploadsDone() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(UploadScheduler.UPLOAD).get().all { it.state.isFinished }
+
     private fun photoCount(slug: String) = runBlocking { c.repository.photos(slug).getOrThrow().photos.size }
 
     @Test fun modeOnWatchesTheLibraryAndUploadsNewPhotosUntilTurnedOff() = runBlocking {
@@ -107,7 +110,7 @@ class VacationModeTest {
         assertNull(notifications.getNotification(1005))
     }
 
-    @Test fun liveLocationIsSharedWithTheTripWhileTheModeIsOnAndStopsOnSignOut() = runBlocking {
+    @Test fun liveLocationIsSharedWithTheTripWhileTheModeIsOnAndClearedWhenItEnds() = runBlocking {
         val trip = chooseTrip("Madeira")
         c.settingsStore.setPresenceEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -116,18 +119,27 @@ class VacationModeTest {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 32.65; longitude = -16.9; accuracy = 12f; time = System.currentTimeMillis()
         })
+        fun shown() = runBlocking { c.repository.presence(trip.slug).getOrThrow() }.any { it.lat == 32.65 && it.lng == -16.9 }
         enableVacationMode(c)
         val service = startedService()
         assertEquals("Watching for new photos · sharing live location",
             shadowOf(shadowOf(service).lastForegroundNotification).contentText)
-        Device.waitFor(app, "my position on the trip") {
-            runBlocking { c.repository.presence(trip.slug).getOrThrow() }.any { it.lat == 32.65 && it.lng == -16.9 }
-        }
+        Device.waitFor(app, "my position on the trip") { shown() }
         assertTrue(shadowOf(lm).locationUpdateListeners.isNotEmpty())
 
+        // Off: the system destroys the stopped service, and the trip forgets my position.
+        disableVacationMode(c)
+        service.onDestroy()
+        Device.waitFor(app, "my position cleared") { !shown() }
+
+        enableVacationMode(c)
+        startedService()
+        Device.waitFor(app, "my position again") { shown() }
         signOutFlow(c) {}
         assertTrue(shadowOf(lm).locationUpdateListeners.isEmpty())
         assertFalse(c.repository.isLoggedIn())
+        c.repository.login(backend.baseUrl, Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD, "Robolectric").getOrThrow()
+        assertFalse(shown())
     }
 
     @Test fun theCaptionLimitNoticeComesOncePerPeriod() = runBlocking {
@@ -136,19 +148,26 @@ class VacationModeTest {
         c.repository.login(backend.baseUrl, "ana@example.com", "password-123", "Robolectric").getOrThrow()
         val trip = chooseTrip("Azores")
         val uri = DeviceLibrary.add(app, "IMG_3.jpg", DeviceLibrary.jpeg(), dateAddedSec = 1)
-        // 89 of the 100 monthly captions used before the mode starts.
-        repeat(89) { c.repository.upload(trip.slug, uri, "IMG_3.jpg", "seed-$it").getOrThrow() }
+        // 98 of the 100 monthly captions used before the mode starts.
+        repeat(98) { c.repository.upload(trip.slug, uri, "IMG_3.jpg", "seed-$it").getOrThrow() }
         enableVacationMode(c)
-        DeviceLibrary.add(app, "IMG_4.jpg", DeviceLibrary.jpeg())
-        c.vacationMode.syncNow()
+        fun upload(name: String, count: Int) {
+            DeviceLibrary.add(app, name, DeviceLibrary.jpeg())
+            c.vacationMode.syncNow()
+            Device.waitFor(app, "the upload of $name") { photoCount(trip.slug) == count && uploadsDone() }
+        }
+        // One caption left is no notice; the last one used up is.
+        upload("IMG_4.jpg", 99)
+        assertNull(notifications.getNotification(1004))
+        upload("IMG_5.jpg", 100)
         Device.waitFor(app, "the caption-limit notice") { notifications.getNotification(1004) != null }
+        assertEquals("This month's AI captions are used up; new photos upload without captions.",
+            shadowOf(notifications.getNotification(1004)).contentText)
         val period = c.repository.captionQuota().getOrThrow().periodKey
         assertEquals(period, c.settingsStore.flow.first().captionLimitNotifiedPeriod)
 
         (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(1004)
-        DeviceLibrary.add(app, "IMG_5.jpg", DeviceLibrary.jpeg())
-        c.vacationMode.syncNow()
-        Device.waitFor(app, "the next upload") { photoCount(trip.slug) == 91 }
+        upload("IMG_6.jpg", 101)
         assertNull(notifications.getNotification(1004))
     }
 }

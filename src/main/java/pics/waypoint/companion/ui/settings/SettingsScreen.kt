@@ -119,6 +119,7 @@ fun SettingsScreen(
 
     fun turnOnVacationMode() = act {
         enableVacationMode(container)
+        error = null
         // The live-location question is asked once, the first time the mode goes on.
         if (!container.settingsStore.flow.first().presenceAsked) askPresence = true
     }

@@ -9,6 +9,7 @@ suspend fun signOutFlow(container: AppContainer, onSignedOut: () -> Unit) {
     // exists.
     container.vacationMode.disable()
     container.tripLocation.stop()
+    container.tripLocation.awaitCleared()
     CookieManager.getInstance().removeAllCookies(null)
     CookieManager.getInstance().flush()
     container.repository.signOut()

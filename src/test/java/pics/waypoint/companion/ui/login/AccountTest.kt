@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -63,10 +64,14 @@ class AccountTest {
         click("Sign in")
     }
 
-    @Test fun logsInOnTheSiteTyped() {
+    /** The stored site is one where no server answers; the user types the stub server's address in the login screen. */
+    private fun launchTypingTheSite(): ActivityScenario<MainActivity> {
         runBlocking { backend.container.settingsStore.setBaseUrl("http://127.0.0.1:9") }
-        launch().use {
-            compose.onNodeWithText("Site address").performTextReplacement(backend.baseUrl)
+        return launch().also { compose.onNodeWithText("Site address").performTextReplacement(backend.baseUrl) }
+    }
+
+    @Test fun logsInOnTheSiteTyped() {
+        launchTypingTheSite().use {
             signIn(Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD)
             // Signed in, Home shown (the activity is not closed mid-navigation), and the typed site is the one stored.
             waitFor("No trips yet")
@@ -82,7 +87,7 @@ class AccountTest {
         assertTrue(!repository.isLoggedIn())
     }
 
-    @Test fun signsUpThroughTheHumanCheck() = launch().use {
+    @Test fun signsUpThroughTheHumanCheck() = launchTypingTheSite().use {
         click("Don't have an account? Create one")
         compose.onNodeWithText("Email").performTextInput("new@example.com")
         compose.onNodeWithText("Password (min 8 characters)").performTextInput("password-123")
@@ -112,7 +117,7 @@ class AccountTest {
         }
     }
 
-    @Test fun aResetRequestReadsAsSentWhetherOrNotTheAccountExists() = launch().use {
+    @Test fun aResetRequestReadsAsSentWhetherOrNotTheAccountExists() = launchTypingTheSite().use {
         click("Forgot password?")
         compose.onNodeWithText("Email").performTextInput("nobody@example.com")
         click("Send reset link")
@@ -130,6 +135,24 @@ class AccountTest {
         launch(link).use {
             waitFor("You're in!")
             waitFor("Lisbon has been added to your trips.")
+        }
+    }
+
+    @Test fun aTransferLinkOpenedWhileSignedOutShowsRightAfterSignIn() {
+        val link = runBlocking {
+            repository.login(backend.baseUrl, Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD, "test").getOrThrow()
+            val trip = repository.createVacation("Porto").getOrThrow()
+            repository.createInvite(trip.slug, "heir@example.com", "owner").getOrThrow().link.also { repository.logout() }
+        }
+        backend.createUser("heir@example.com")
+        launch().use { scenario ->
+            waitFor("Sign in to your account")
+            // Delivered as the system delivers a link to the running activity.
+            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link))) }
+            signIn("heir@example.com", "password-123")
+            waitFor("Porto now belongs to you")
+            compose.onNodeWithText("Open the trip").performClick()
+            waitFor("Manage")
         }
     }
 
