@@ -1,6 +1,7 @@
 package pics.waypoint.companion.settings
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.compose.setContent
@@ -171,10 +172,18 @@ class SettingsScreenTest {
     }
 
     @Test fun turnsVacationModeOnAndAsksAboutLiveLocationOnce() {
-        shadowOf(backend.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS)
         signInAndOpen()
+        // Photo access refused first: the mode stays off and says why, until access is allowed.
+        rule.onNode(isToggleable() and hasText("Vacation Mode")).performClick()
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        rule.runOnUiThread {
+            rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        }
+        waitFor("Vacation Mode needs access to your photos.")
+        shadowOf(backend.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS)
         rule.onNode(isToggleable() and hasText("Vacation Mode")).performClick()
         waitFor("Share your live location?")
+        assertTrue(rule.onAllNodesWithText("Vacation Mode needs access to your photos.").fetchSemanticsNodes().isEmpty())
         rule.onNodeWithText("Not now").performClick()
         rule.waitUntil(15_000) { settings().vacationModeOn && settings().presenceAsked }
         assertFalse(settings().presenceEnabled)
