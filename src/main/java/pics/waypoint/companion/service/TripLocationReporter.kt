@@ -184,8 +184,9 @@ class TripLocationReporter(
                 val acc = if (loc.hasAccuracy()) loc.accuracy.toDouble() else null
                 val res = repository.reportPresence(slug, loc.latitude, loc.longitude, acc)
                 // The timestamp and location advance only on success, so a failed report leaves
-                // the gap open and the next fix or keepalive retries.
-                if (res.isSuccess) {
+                // the gap open and the next fix or keepalive retries; a report that a stop has
+                // cancelled leaves them as the stop reset them, open for the next start.
+                if (res.isSuccess && isActive) {
                     lastSentAt = System.currentTimeMillis()
                     lastSentLoc = loc
                 }

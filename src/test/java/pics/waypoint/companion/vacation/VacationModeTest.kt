@@ -47,10 +47,9 @@ class VacationModeTest {
     private suspend fun chooseTrip(name: String): VacationDto =
         c.repository.createVacation(name).getOrThrow().also { c.settingsStore.setSelectedVacation(it.slug, it.name) }
 
-    /** Starts the service the way the system does for the intent that the controller sent. */
+    /** Starts the service the way the system does for the intent that the controller sent (WorkManager starts its own too). */
     private fun startedService(): VacationModeService {
-        val intent = shadowOf(app).nextStartedService
-        assertEquals(VacationModeService::class.java.name, intent.component?.className)
+        val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == VacationModeService::class.java.name }
         return Robolectric.buildService(VacationModeService::class.java, intent).create().startCommand(0, 1).get()
     }
 
