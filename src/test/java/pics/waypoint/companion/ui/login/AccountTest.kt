@@ -64,6 +64,18 @@ class AccountTest {
         click("Sign in")
     }
 
+    /**
+     * Signs in on the login screen, then waits without driving frames until the token is stored and
+     * a moment more: the app navigates on the thread that got the server's answer (see Backend), and
+     * a frame driven meanwhile would rebuild the nav graph while that thread changes its back stack.
+     */
+    private fun signInAndLetItNavigate(email: String, password: String) {
+        signIn(email, password)
+        val end = System.currentTimeMillis() + 15_000
+        while (!repository.isLoggedIn() && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(500)
+    }
+
     /** The stored site is one where no server answers; the user types the stub server's address in the login screen. */
     private fun launchTypingTheSite(): ActivityScenario<MainActivity> {
         runBlocking { backend.container.settingsStore.setBaseUrl("http://127.0.0.1:9") }
@@ -72,7 +84,7 @@ class AccountTest {
 
     @Test fun logsInOnTheSiteTyped() {
         launchTypingTheSite().use {
-            signIn(Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD)
+            signInAndLetItNavigate(Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD)
             // Signed in, Home shown (the activity is not closed mid-navigation), and the typed site is the one stored.
             waitFor("No trips yet")
             compose.waitUntil(15_000) {
@@ -149,7 +161,7 @@ class AccountTest {
             waitFor("Sign in to your account")
             // Delivered as the system delivers a link to the running activity.
             scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link))) }
-            signIn("heir@example.com", "password-123")
+            signInAndLetItNavigate("heir@example.com", "password-123")
             waitFor("Porto now belongs to you")
             compose.onNodeWithText("Open the trip").performClick()
             waitFor("Manage")
