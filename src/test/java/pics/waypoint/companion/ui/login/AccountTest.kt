@@ -136,13 +136,19 @@ class AccountTest {
         waitFor("If an account exists for nobody@example.com")
     }
 
-    @Test fun anInviteLinkOpensOnceSignedInAndIsAccepted() {
+    /** The admin's link to a new trip [tripName] for [email] (signed up here) as [role]; the app is left signed out. */
+    private fun adminsLink(tripName: String, email: String, role: String): String {
         val link = runBlocking {
             repository.login(backend.baseUrl, Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD, "test").getOrThrow()
-            val trip = repository.createVacation("Lisbon").getOrThrow()
-            repository.createInvite(trip.slug, "guest@example.com", "viewer").getOrThrow().link
+            val trip = repository.createVacation(tripName).getOrThrow()
+            repository.createInvite(trip.slug, email, role).getOrThrow().link.also { repository.logout() }
         }
-        backend.createUser("guest@example.com")
+        backend.createUser(email)
+        return link
+    }
+
+    @Test fun anInviteLinkOpensOnceSignedInAndIsAccepted() {
+        val link = adminsLink("Lisbon", "guest@example.com", "viewer")
         runBlocking { repository.login(backend.baseUrl, "guest@example.com", "password-123", "test").getOrThrow() }
         launch(link).use {
             waitFor("You're in!")
@@ -151,12 +157,7 @@ class AccountTest {
     }
 
     @Test fun aTransferLinkOpenedWhileSignedOutShowsRightAfterSignIn() {
-        val link = runBlocking {
-            repository.login(backend.baseUrl, Backend.ADMIN_EMAIL, Backend.ADMIN_PASSWORD, "test").getOrThrow()
-            val trip = repository.createVacation("Porto").getOrThrow()
-            repository.createInvite(trip.slug, "heir@example.com", "owner").getOrThrow().link.also { repository.logout() }
-        }
-        backend.createUser("heir@example.com")
+        val link = adminsLink("Porto", "heir@example.com", "owner")
         launch().use { scenario ->
             waitFor("Sign in to your account")
             // Delivered as the system delivers a link to the running activity.
