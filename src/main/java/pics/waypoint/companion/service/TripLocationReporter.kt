@@ -93,6 +93,9 @@ class TripLocationReporter(
         // Cancelling children also ends any in-flight report, and the scope stays usable for the
         // next start, which refresh relies on.
         scope.coroutineContext.cancelChildren()
+        // A report cancelled before it started never reaches its finally, so the next start's
+        // reports are let through here.
+        sendInFlight.set(false)
         // Sharing ends on the server too: the trip's presence forgets this member's position.
         if (slug != null) clearing = clears.launch { repository.clearPresence(slug) }
     }
@@ -130,6 +133,8 @@ class TripLocationReporter(
             // remove one that was never registered.
             listener = ll
         } catch (e: Exception) {
+            // Nothing is subscribed, so a later start may try again.
+            activeSlug = null
         }
     }
 

@@ -9,6 +9,10 @@ import android.location.LocationManager
 import android.os.BatteryManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -113,14 +117,20 @@ class VacationRulesTest {
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(UploadScheduler.UPLOAD).get().any { it.state == WorkInfo.State.ENQUEUED })
     }
 
-    @Test fun theReporterSendsAtMostOncePerMinuteUntilRestarted() = runBlocking {
+    private val lm get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private fun at(lat: Double) = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = 10.0; time = System.currentTimeMillis() }
+
+    /** A trip chosen with live location on and allowed; gives its reported latitude. */
+    private suspend fun sharingLocation(): () -> Double? {
         val trip = chooseTrip("Presence")
         c.settingsStore.setPresenceEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        fun at(lat: Double) = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = 10.0; time = System.currentTimeMillis() }
-        fun reported() = runBlocking { c.repository.presence(trip.slug).getOrThrow() }.singleOrNull()?.lat
+        return { runBlocking { c.repository.presence(trip.slug).getOrThrow() }.singleOrNull()?.lat }
+    }
+
+    @Test fun theReporterSendsAtMostOncePerMinuteUntilRestarted() = runBlocking {
+        val reported = sharingLocation()
 
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(1.0))
         c.tripLocation.start()
@@ -134,5 +144,23 @@ class VacationRulesTest {
 
         c.tripLocation.refresh()
         Device.waitFor(app, "the ping after a restart") { reported() == 3.0 }
+    }
+
+    @Test fun aReportThatAStopCancelledDoesNotHoldBackTheNextStart() = runBlocking {
+        val reported = sharingLocation()
+        c.tripLocation.start()
+        Device.waitFor(app, "the subscription") { shadowOf(lm).locationUpdateListeners.isNotEmpty() }
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(4.0))
+        // A busy device: every worker of the reporter's dispatcher is taken, so the report waits
+        // to start and the stop cancels it first.
+        val workers = maxOf(2, Runtime.getRuntime().availableProcessors())
+        val taken = CountDownLatch(workers)
+        val busy = List(workers) { launch(Dispatchers.Default) { taken.countDown(); Thread.sleep(500) } }
+        taken.await()
+        c.tripLocation.nudge()
+        c.tripLocation.stop()
+        busy.joinAll()
+        c.tripLocation.start()
+        Device.waitFor(app, "the ping after the stop") { reported() == 4.0 }
     }
 }

@@ -122,7 +122,8 @@ class ApiClient(private val tokenStore: TokenStore) {
     @Volatile private var cachedBase: String? = null
 
     /** Normalizes [baseUrl] and memoizes the [WaypointService] for it, so one base URL reuses a
-     *  single instance. */
+     *  single instance; one caller at a time, so the base and the service are stored together. */
+    @Synchronized
     fun api(baseUrl: String): WaypointService {
         val normalized = normalize(baseUrl)
         val current = cachedApi
