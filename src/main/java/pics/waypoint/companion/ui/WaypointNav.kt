@@ -99,9 +99,10 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
                 container,
                 entry.arguments?.getString("slug").orEmpty(),
                 onBack = { nav.popBackStack() },
+                // Home shows the notice, also when the trip was opened from search.
                 onTrashed = { id, name ->
-                    nav.previousBackStackEntry?.savedStateHandle?.set("deletedTrip", "$id|$name")
-                    nav.popBackStack()
+                    nav.getBackStackEntry("home").savedStateHandle["deletedTrip"] = "$id|$name"
+                    nav.popBackStack("home", inclusive = false)
                 },
                 initialPhotoId = entry.arguments?.getString("photo"),
             )

@@ -91,15 +91,29 @@ class MapRulesTest {
         assertEquals(SheetAnchor.Peek, vm.state.value.sheet)
     }
 
-    @Test fun failedHideIsUndone() {
+    /** A new trip with one geotagged photo, loaded into a map model: (slug, photo id, model). */
+    private fun onePhotoLoaded(): Triple<String, String, MapViewModel> {
         val slug = backend.newTrip()
         val ids = backend.uploadPhoto(slug, 60.0, 25.0, "2024:03:04 10:00:00")
         val vm = MapViewModel(backend.container.repository)
         vm.load(slug)
         until { !vm.state.value.loading }
-        runBlocking { backend.container.repository.bulkPhotos(slug, "delete", ids).getOrThrow() }
+        return Triple(slug, ids[0], vm)
+    }
 
-        vm.toggleHidden(ids[0], true)
+    @Test fun aHiddenPhotoStaysHiddenAfterItsDayIsRelabelled() {
+        val (_, id, vm) = onePhotoLoaded()
+        vm.toggleHidden(id, true)
+        vm.setDayLabel("2024-03-04", "Levi")
+        until { vm.state.value.days.single().locationLabel == "Levi" }
+        assertTrue(vm.state.value.allGeo.single().dto.hidden)
+    }
+
+    @Test fun failedHideIsUndone() {
+        val (slug, id, vm) = onePhotoLoaded()
+        runBlocking { backend.container.repository.bulkPhotos(slug, "delete", listOf(id)).getOrThrow() }
+
+        vm.toggleHidden(id, true)
         assertTrue(vm.state.value.allGeo.single().dto.hidden)
         until { !vm.state.value.allGeo.single().dto.hidden }
     }

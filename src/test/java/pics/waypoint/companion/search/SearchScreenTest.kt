@@ -82,6 +82,20 @@ class SearchScreenTest {
         assertEquals(listOf("browse/$greece?photo=$photo", "browse/$greece"), asked)
     }
 
+    @Test fun aTripOpenedFromSearchAndTrashedGoesBackHomeWithItsUndo() {
+        tripWithPhoto("Lisbon", "harbour boats")
+        openAndSearch("harbour")
+        waitForText("Lisbon")
+        rule.onNodeWithText("Lisbon").performClick()
+        waitForText("Manage")
+        rule.onNodeWithText("Manage").performClick()
+        rule.onNodeWithText("Delete trip").performClick()
+        rule.onNodeWithText("Move to Trash").performClick()
+        waitForText("Moved \u201cLisbon\u201d to Trash")
+        rule.onNodeWithText("Undo").performClick()
+        rule.waitUntil(15_000) { blocking { backend.container.repository.vacations().getOrThrow() }.vacations.any { it.name == "Lisbon" } }
+    }
+
     @Test fun noMatchShowsTheEmptyState() {
         tripWithPhoto("Greece 2026", "harbour at dusk")
         openAndSearch("volcano")

@@ -24,6 +24,7 @@ import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -93,9 +94,10 @@ fun BrowseScreen(
 
     // Immersive: hide the OS status + navigation bars; a swipe briefly reveals them.
     val view = LocalView.current
-    // Runs after composition and again whenever immersive flips. The cast yields no window when
-    // the view's context is not an Activity, and the bars are then left alone.
-    LaunchedEffect(immersive) {
+    // Runs after composition and again whenever immersive flips; leaving the screen immersive
+    // shows the bars again. The cast yields no window when the view's context is not an
+    // Activity, and the bars are then left alone.
+    DisposableEffect(immersive) {
         val activity = view.context as? Activity
         val window = activity?.window
         if (window != null) {
@@ -108,6 +110,11 @@ fun BrowseScreen(
                     WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             } else {
                 controller.show(WindowInsetsCompat.Type.systemBars())
+            }
+        }
+        onDispose {
+            if (immersive && window != null) {
+                WindowCompat.getInsetsController(window, view).show(WindowInsetsCompat.Type.systemBars())
             }
         }
     }

@@ -65,21 +65,22 @@ fun GalleryScreen(
     onPhotoOpened: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
-    var isAdmin by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(true) }
-    var loadError by remember { mutableStateOf<String?>(null) }
-    var sections by remember { mutableStateOf<List<PhotoSection>>(emptyList()) }
-    var flat by remember { mutableStateOf<List<PhotoDto>>(emptyList()) }
+    // Keyed by slug, so another trip starts from an empty gallery, not the last one's photos.
+    var isAdmin by remember(slug) { mutableStateOf(false) }
+    var loading by remember(slug) { mutableStateOf(true) }
+    var loadError by remember(slug) { mutableStateOf<String?>(null) }
+    var sections by remember(slug) { mutableStateOf<List<PhotoSection>>(emptyList()) }
+    var flat by remember(slug) { mutableStateOf<List<PhotoDto>>(emptyList()) }
     var refreshing by remember { mutableStateOf(false) }
     // Reset per slug, so switching slugs again treats the next resume as the initial one and skips
     // it.
     var resumed by remember(slug) { mutableStateOf(false) }
     var viewedIndex by remember { mutableStateOf<Int?>(null) }
-    var indexById by remember { mutableStateOf<Map<String, Int>>(emptyMap()) }
+    var indexById by remember(slug) { mutableStateOf<Map<String, Int>>(emptyMap()) }
 
     suspend fun load() {
-        // Any failure, including a cancelled coroutine, only sets loadError. Photos from an
-        // earlier success stay on screen.
+        // Any failure only sets loadError; a cancelled load ends without touching the state.
+        // Photos from an earlier success stay on screen.
         runCatching { loadPhotos(slug) }
             .onSuccess { response ->
                 isAdmin = response.vacation.role == "admin"
@@ -98,7 +99,10 @@ fun GalleryScreen(
                 indexById = flatten(grouped).withIndex().associate { it.value.id to it.index }
                 loadError = null
             }
-            .onFailure { loadError = it.message ?: "Couldn't load photos" }
+            .onFailure {
+                if (it is kotlinx.coroutines.CancellationException) throw it
+                loadError = it.message ?: "Couldn't load photos"
+            }
     }
 
     // First load for this slug.

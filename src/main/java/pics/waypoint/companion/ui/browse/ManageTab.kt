@@ -78,7 +78,7 @@ fun ManageTab(
     var tripDeleting by remember { mutableStateOf(false) }
 
     // A failed load keeps the current list and only notifies, so a reload can't blank a grid that
-    // was already showing.
+    // was already showing; a cancelled one ends quietly.
     suspend fun reload() {
         runCatching { actions.loadPhotos(slug, ownOnly) }
             .onSuccess { d ->
@@ -86,7 +86,10 @@ fun ManageTab(
                 photos = d.photos.sortedByDescending { it.takenAt ?: "" }
                     .let { if (ownOnly) it.filter { p -> p.mine } else it }
             }
-            .onFailure { notify("Couldn't load photos") }
+            .onFailure {
+                if (it is kotlinx.coroutines.CancellationException) throw it
+                notify("Couldn't load photos")
+            }
     }
 
     // Reload when the slug changes, and again on every resume after the
@@ -108,8 +111,8 @@ fun ManageTab(
         // later and needs the original ids.
         val ids = selected.toList()
         if (ids.isEmpty()) return
-        // Keep the whole list as it was before the write; on failure it is restored as a unit,
-        // which also undoes any other local change made since.
+        // Keep the list as it was before the write; on failure only these photos are restored,
+        // so other changes made since stay.
         val snapshot = photos
         // optimistic update, then revert on failure
         photos = if (action == "delete") photos.filterNot { it.id in selected }
@@ -126,7 +129,10 @@ fun ManageTab(
             // succeeds or fails.
             runCatching { actions.bulk(slug, action, ids) }
                 .also { busy = false }
-                .onFailure { photos = snapshot; notify("Action failed — reverted") }
+                .onFailure {
+                    photos = snapshot.mapNotNull { s -> if (s.id in ids) s else photos.find { it.id == s.id } }
+                    notify("Action failed — reverted")
+                }
         }
     }
 
@@ -142,7 +148,11 @@ fun ManageTab(
         editing = null
         scope.launch {
             runCatching { actions.patch(slug, dto.id, description, hidden) }
-                .onFailure { photos = snapshot; notify("Save failed — reverted") }
+                .onFailure {
+                    // Only this photo goes back, so a bulk change made since stays.
+                    photos = photos.map { p -> if (p.id == dto.id) snapshot.find { it.id == p.id } ?: p else p }
+                    notify("Save failed — reverted")
+                }
         }
     }
 

@@ -179,15 +179,16 @@ fun ShareSheet(
     }
 
     // Owner approves/denies a co-traveler's pending whole-trip request.
-    fun decide(share: ShareDto, approve: Boolean) {
+    fun decide(share: ShareDto, approve: Boolean, onFailed: () -> Unit) {
         scope.launch {
             try {
                 actions.decide(vacation.slug, share.id, approve)
                 reload()
             } catch (t: Throwable) {
                 // Decide and revoke failures go to the list's error slot, not the form's. The next
-                // successful reload clears it.
+                // successful reload clears it. The request's row is usable again for a retry.
                 listErr.value = shareErrorText(t)
+                onFailed()
             }
         }
     }
@@ -238,7 +239,7 @@ fun ShareSheet(
                 for (r in pendingRequests) {
                     // Keyed by id so busy and confirmDeny stay with their request when the list
                     // reloads and rows shift or disappear.
-                    key(r.id) { PendingRequestRow(r) { approve -> decide(r, approve) } }
+                    key(r.id) { PendingRequestRow(r) { approve, onFailed -> decide(r, approve, onFailed) } }
                 }
                 HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp))
             }
@@ -454,7 +455,7 @@ fun ShareSheet(
 }
 
 @Composable
-private fun PendingRequestRow(share: ShareDto, onDecide: (Boolean) -> Unit) {
+private fun PendingRequestRow(share: ShareDto, onDecide: (Boolean, onFailed: () -> Unit) -> Unit) {
     val busy = remember { mutableStateOf(false) }
     val confirmDeny = remember { mutableStateOf(false) }
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
@@ -479,12 +480,13 @@ private fun PendingRequestRow(share: ShareDto, onDecide: (Boolean) -> Unit) {
         }
         Row(modifier = Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Deny takes two steps like revoke, but approve goes through on one tap. busy is set
-            // before onDecide and never cleared in this row. The row stays disabled until a reload
-            // removes the request from pendingRequests and its key leaves composition.
+            // before onDecide and cleared only if the decision fails. Otherwise the row stays
+            // disabled until a reload removes the request from pendingRequests and its key leaves
+            // composition.
             if (confirmDeny.value) {
                 // Confirm the deny.
                 TextButton(
-                    onClick = { busy.value = true; onDecide(false) },
+                    onClick = { busy.value = true; onDecide(false) { busy.value = false } },
                     enabled = !busy.value,
                 ) {
                     Text("Deny?", color = MaterialTheme.colorScheme.error)
@@ -493,7 +495,7 @@ private fun PendingRequestRow(share: ShareDto, onDecide: (Boolean) -> Unit) {
             } else {
                 // Denying asks for confirmation first.
                 Button(
-                    onClick = { busy.value = true; onDecide(true) },
+                    onClick = { busy.value = true; onDecide(true) { busy.value = false } },
                     enabled = !busy.value,
                 ) { Text("Approve") }
                 OutlinedButton(

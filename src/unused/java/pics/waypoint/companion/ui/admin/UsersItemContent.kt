@@ -11,9 +11,9 @@ import pics.waypoint.companion.data.net.AdminUserDto
 private class UsersItemContent(
     private val items: List<AdminUserDto>,
     private val manageState: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val u = items[i]
         // Keyed on u, so the action is rebuilt only when a different user (by equals) lands on
         // this row.

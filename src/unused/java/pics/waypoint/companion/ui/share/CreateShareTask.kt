@@ -31,12 +31,12 @@ internal class CreateShareTask(
         // failure lands in createErr instead of the caller.
         runCatching {
             actions.create(
-                vacation.slug,
-                label.value,
-                shareScope.value,
-                expiry.value,
-                pin.value.takeIf { usePin.value },
-                email.value.takeIf { !requestMode }
+                slug = vacation.slug,
+                label = label.value,
+                scope = shareScope.value,
+                expiry = expiry.value,
+                pin = pin.value.takeIf { usePin.value },
+                email = email.value.takeIf { !requestMode }
             )
         }.onSuccess { result ->
             creating.value = false

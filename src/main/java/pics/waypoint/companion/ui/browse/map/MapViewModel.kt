@@ -241,6 +241,8 @@ class MapViewModel(private val repository: WaypointRepository) : ViewModel() {
     }
 
     fun applyHidden(photoId: String, hidden: Boolean) {
+        // The retained photos follow too, so a relabel rebuilds the model with this flag.
+        lastPhotos = lastPhotos.map { if (it.id == photoId) it.copy(hidden = hidden) else it }
         _state.update { state ->
             val days = state.days.map { day ->
                 if (day.photos.none { it.id == photoId }) return@map day

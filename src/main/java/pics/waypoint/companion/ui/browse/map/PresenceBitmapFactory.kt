@@ -64,11 +64,10 @@ object PresenceBitmapFactory {
         // Emoji if set, else the name's first initial in the ring color.
         val glyph = emoji?.takeIf { it.isNotBlank() } ?: shortName.firstOrNull()?.uppercase() ?: "•"
         val glyphPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            // Size and color depend on emoji being non-null, so a blank emoji still draws its
-            // fallback glyph at emoji size without the ring color.
-            textSize = (if (emoji != null) 18f else 15f) * density
+            // A blank emoji draws the initial, at the initial's size and in the ring color.
+            textSize = (if (!emoji.isNullOrBlank()) 18f else 15f) * density
             textAlign = Paint.Align.CENTER
-            if (emoji == null) {
+            if (emoji.isNullOrBlank()) {
                 color = ringColor
                 isFakeBoldText = true
             }
