@@ -9,6 +9,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,6 +18,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.Lifecycle
 import java.awt.image.BufferedImage
@@ -139,10 +144,21 @@ class MapTabNativeTest {
         tapMap(60.0, 25.0)
         waitForText("1 / 2")
         compose.onNodeWithText("Day 1").assertExists()
-        // The sheet's photo opens in the Lightbox, which closes back to the map.
+        // The sheet's photo opens in the Lightbox, which closes back to the map. Zoomed in, a
+        // section arrow still leaves the next day's photo free to swipe.
         compose.onNodeWithContentDescription("Photo 1").performClick()
+        compose.onNode(isDialog()).performTouchInput {
+            pinch(center - Offset(10f, 0f), center - Offset(300f, 0f), center + Offset(10f, 0f), center + Offset(300f, 0f))
+        }
+        compose.onNodeWithContentDescription("Next section").performClick()
+        waitForText("2 / 2")
+        compose.onNode(isDialog()).performTouchInput { swipeRight() }
+        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("2 / 2")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithContentDescription("Close").performClick()
         compose.onNodeWithContentDescription("Close").assertDoesNotExist()
+        // Swiping the filmstrip selects the next photo.
+        compose.onNodeWithContentDescription("Photo 1").performTouchInput { swipeLeft() }
+        waitForText("2 / 2")
 
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitForText("2 photos on the map")

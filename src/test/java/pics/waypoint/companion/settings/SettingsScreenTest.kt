@@ -139,12 +139,14 @@ class SettingsScreenTest {
     }
 
     @Test fun switchingTheServerSignsOutFirst() {
+        runBlocking { container.settingsStore.setVacationMode(true, 1L) }
         signInAndOpen()
         click("Use Staging")
         rule.onNodeWithText("Switch").performClick()
         rule.waitUntil(15_000) { "login" in asked }
         assertFalse(container.repository.isLoggedIn())
         assertEquals(Settings.STAGING_BASE_URL, settings().baseUrl)
+        assertFalse(settings().vacationModeOn)
     }
 
     @Test fun showsTheMonthsCaptionAllowanceAndNoAdminScreens() {

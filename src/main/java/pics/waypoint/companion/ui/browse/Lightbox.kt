@@ -84,9 +84,11 @@ fun Lightbox(
         val banner = remember { mutableStateOf<LightboxSection?>(null) }
         val shown = remember { mutableStateOf<LightboxSection?>(null) }
 
-        // The section of the current page, tracked as the pager settles on each page.
+        // The section of the current page, tracked as the pager settles on each page. A new page
+        // starts unzoomed, so swiping works again after a section arrow left a zoomed photo.
         LaunchedEffect(pagerState, sections) {
             snapshotFlow { pagerState.currentPage }.collect { page ->
+                zoomed = false
                 val secIdx = sections.indexOfFirst { page >= it.start && page < it.start + it.count }
                 updateLightboxSection(secIdx, sections.getOrNull(secIdx), lastSec, banner, shown)
             }

@@ -81,8 +81,7 @@ fun DeepLinkScreen(
                 // A 409 means over quota only for a transfer. For an invite it is treated like any
                 // other rejected token.
                 409 -> if (kind == DeepLinkKind.TRANSFER) "quota" else "invalid" // transfer over quota
-                // "signed_out" has no case in errorTitle or errorBody, so it shows the generic "no
-                // longer valid" title and body.
+                // The session has ended; the link itself may still be good.
                 401 -> "signed_out"
                 else -> "network"
             }
@@ -164,13 +163,14 @@ fun DeepLinkScreen(
 }
 
 /**
- * Any code not matched here, including "invalid" and "signed_out", gets the kind-specific "no
- * longer valid" title. Keep this in step with errorBody.
+ * Any code not matched here, including "invalid", gets the kind-specific "no longer valid" title.
+ * Keep this in step with errorBody.
  */
 private fun errorTitle(code: String, kind: DeepLinkKind): String = when (code) {
     "network" -> "Couldn't reach Waypoint"
     "wrong_account" -> "Wrong account"
     "quota" -> "Not enough room"
+    "signed_out" -> "You're signed out"
     else -> if (kind == DeepLinkKind.INVITE) "This invite is no longer valid" else "This offer is no longer valid"
 }
 
@@ -182,6 +182,7 @@ private fun errorBody(code: String, kind: DeepLinkKind): String = when (code) {
     "network" -> "Check your connection and tap the link again — nothing has been used up."
     "wrong_account" -> "This link was sent to a different Waypoint account. Sign out and sign back in as that person, then tap the link again."
     "quota" -> "This trip's photos are larger than the space left on your plan. Free some up, or ask the owner to send the offer again once you have room."
+    "signed_out" -> "Your session has ended. Sign out in Settings, sign back in, then tap the link again — nothing has been used up."
     else -> if (kind == DeepLinkKind.INVITE) {
         "It may have already been used, been withdrawn, or expired. Ask whoever invited you to send a new one."
     } else {

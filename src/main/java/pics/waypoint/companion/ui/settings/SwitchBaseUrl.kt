@@ -3,14 +3,17 @@ package pics.waypoint.companion.ui.settings
 import android.webkit.CookieManager
 import pics.waypoint.companion.di.AppContainer
 
-/** Signs out, clears cookies and stores [target] as the new base URL. */
+/** Turns off vacation mode, signs out, clears cookies and stores [target] as the new base URL. */
 suspend fun switchBaseUrl(
     container: AppContainer,
     target: String,
     onSignedOut: () -> Unit,
 ) {
-    // Presence stops and the session ends before cookies go, and the new base URL is stored last.
+    // Vacation mode is turned off and presence cleared while the session still exists, as on
+    // sign-out; the session ends before cookies go, and the new base URL is stored last.
+    container.vacationMode.disable()
     container.tripLocation.stop()
+    container.tripLocation.awaitCleared()
     container.repository.signOut()
     CookieManager.getInstance().removeAllCookies(null)
     CookieManager.getInstance().flush()

@@ -156,6 +156,13 @@ class AccountTest {
         }
     }
 
+    @Test fun anInviteLinkOpenedAfterTheSessionEndedSaysSoAndNotThatTheInviteIsDead() {
+        val link = adminsLink("Lisbon", "guest@example.com", "viewer")
+        // A token the server no longer knows, as after the session ended elsewhere.
+        backend.container.tokenStore.setToken("ended-session")
+        launch(link).use { waitFor("You're signed out") }
+    }
+
     @Test fun aTransferLinkOpenedWhileSignedOutShowsRightAfterSignIn() {
         val link = adminsLink("Porto", "heir@example.com", "owner")
         launch().use { scenario ->

@@ -75,10 +75,11 @@ fun MapBottomSheet(
             pager.animateScrollToPage(selectedPhotoIndex)
         }
     }
-    // ...and a page the user settles on becomes the selection.
+    // ...and a page the user settles on becomes the selection. The pager's count follows the
+    // current photos, which this effect's first-composition list would not.
     LaunchedEffect(pager) {
         snapshotFlow { pager.settledPage }.drop(1).collect { page ->
-            if (page != selected && page in photos.indices) onSelectPhotoIndex(page)
+            if (page != selected && page < pager.pageCount) onSelectPhotoIndex(page)
         }
     }
     val drag = remember { mutableFloatStateOf(0f) }
