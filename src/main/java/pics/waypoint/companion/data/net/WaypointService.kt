@@ -15,7 +15,6 @@ import io.ktor.client.request.parameter
 import io.ktor.client.request.patch
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
-import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.Headers
@@ -93,33 +92,27 @@ class WaypointService(
     }
 
     suspend fun login(body: LoginRequest): LoginResponse {
-        val resp =
-            http
-                .post {
-                    at("api", "mobile", "login")
-                    jsonBody(body)
-                }
-        return resp.body()
+        return http
+            .post {
+                at("api", "mobile", "login")
+                jsonBody(body)
+            }.body()
     }
 
     suspend fun signup(body: SignupRequest): SignupResponse {
-        val resp =
-            http
-                .post {
-                    at("api", "mobile", "signup")
-                    jsonBody(body)
-                }
-        return resp.body()
+        return http
+            .post {
+                at("api", "mobile", "signup")
+                jsonBody(body)
+            }.body()
     }
 
     suspend fun signupStatus(): SignupStatusResponse {
-        val resp: HttpResponse = http.get { at("api", "mobile", "signup-status") }
-        return resp.body()
+        return http.get { at("api", "mobile", "signup-status") }.body()
     }
 
     suspend fun appVersion(): AppVersionResponse {
-        val resp: HttpResponse = http.get { at("api", "mobile", "app-version") }
-        return resp.body()
+        return http.get { at("api", "mobile", "app-version") }.body()
     }
 
     /**
@@ -210,7 +203,7 @@ class WaypointService(
 
     /** POST /api/mobile/:slug/upload */
     suspend fun upload(slug: String, fileName: String, contentType: String, bytes: ByteArray, idempotencyKey: String): UploadResponse {
-        val resp = http.post {
+        return http.post {
             at("api", "mobile", slug, "upload")
             // A retry of the same upload should pass the same key as the first attempt, so the
             // server can recognise it as a repeat.
@@ -236,8 +229,7 @@ class WaypointService(
                     }
                 )
             )
-        }
-        return resp.body()
+        }.body()
     }
 
     /** POST /api/mobile/session/logout */
@@ -329,7 +321,7 @@ class WaypointService(
      * All three calls share one endpoint and differ only by HTTP method; each decodes its reply as
      * AdminUsersResponse.
      */
-  suspend fun adminUsers(): AdminUsersResponse = http.get {
+    suspend fun adminUsers(): AdminUsersResponse = http.get {
         at("api", "mobile", "admin", "users")
     }.body()
 
@@ -352,7 +344,7 @@ class WaypointService(
             setBody(body)
         }.body()
 
-    // -- Trips, photos and account calls that the repository makes --
+    // -- Trips, photos and account --
 
     /** POST /api/mobile/vacations */
     suspend fun createVacation(body: CreateVacationRequest): CreateVacationResponse =
