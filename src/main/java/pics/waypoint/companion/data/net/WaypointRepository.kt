@@ -327,7 +327,7 @@ class WaypointRepository(
 
     suspend fun photos(slug: String, manage: Boolean = false): Result<PhotosResponse> = runCatching {
         val base = baseUrl()
-        val resp = apiClient.api(base).photos(slug, manage = if (manage) "manage" else null)
+        val resp = apiClient.api(base).photos(slug, scope = if (manage) "manage" else null)
         // With several uploaders, credit each photo with its uploader's emoji and name.
         if (resp.uploaders.size > 1) {
             resp.copy(photos = resp.photos.map { p ->

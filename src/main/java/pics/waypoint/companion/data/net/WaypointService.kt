@@ -363,8 +363,8 @@ class WaypointService(
         http.patch { at("api", "mobile", slug, "day-label"); contentType(ContentType.Application.Json); setBody(body) }.body()
 
     /** GET /api/mobile/:slug/photos, with the optional `scope` query (e.g. "manage"). */
-    suspend fun photos(slug: String, manage: String? = null): PhotosResponse =
-        http.get { at("api", "mobile", slug, "photos"); manage?.let { parameter("scope", it) } }.body()
+    suspend fun photos(slug: String, scope: String? = null): PhotosResponse =
+        http.get { at("api", "mobile", slug, "photos"); scope?.let { parameter("scope", it) } }.body()
 
     /** PATCH /api/mobile/:slug/photo/:id */
     suspend fun patchPhoto(slug: String, id: String, body: PhotoPatchRequest): PhotoPatchResponse =
