@@ -67,17 +67,17 @@ class UploadWorker(
             // The key uses only stored row fields, e.g. mediaId 42 and dateAddedSec 1234 give
             // "wp-42-1234". It is identical on every retry of the same row.
             val key = "wp-${row.mediaId}-${row.dateAddedSec}"
-            val onDevice = container.repository.upload(
+            val outcome = container.repository.upload(
                 row.vacationSlug,
                 Uri.parse(row.contentUri),
                 row.displayName,
                 key,
             )
 
-            val resp = onDevice.getOrNull()
+            val resp = outcome.getOrNull()
             // A successful call with no response body counts as uploaded; only a response with
             // ok=false turns a completed call into a failure.
-            val succeeded = onDevice.isSuccess && (resp == null || resp.ok)
+            val succeeded = outcome.isSuccess && (resp == null || resp.ok)
             if (succeeded) {
                 dao.updateStatus(
                     row.mediaId, row.vacationSlug, "uploaded", row.attempts + 1, null, System.currentTimeMillis(),
@@ -100,17 +100,17 @@ class UploadWorker(
                         break
                     }
                     else -> {
-                        val httpCode = (onDevice.exceptionOrNull() as? WaypointHttpException)?.code
+                        val httpCode = (outcome.exceptionOrNull() as? WaypointHttpException)?.code
                         // Permanent = server 'ok:false' OR a 4xx other than 408/429.
                         val permanent = (resp != null && !resp.ok) ||
                             (httpCode != null && httpCode in 400..499 && httpCode != 408 && httpCode != 429)
                         // The exception message takes precedence over the server reason, with a
                         // generic text as the last fallback.
-                        val msg = onDevice.exceptionOrNull()?.message ?: reason ?: "upload failed"
+                        val msg = outcome.exceptionOrNull()?.message ?: reason ?: "upload failed"
                         val attempts = row.attempts + 1
                         // Attempts are counted including this one: a row stored with 4 attempts
                         // becomes 5 here and, if the failure is permanent, is marked "skipped".
-                        if (permanent && attempts >= 5) {
+                        if (permanent && attempts >= MAX_ATTEMPTS) {
                             // Permanent and out of attempts → skip so the row stops retrying.
                             dao.updateStatus(row.mediaId, row.vacationSlug, "skipped", attempts,
                                 "Couldn't upload after several tries — skipped ($msg)", System.currentTimeMillis())
