@@ -2,11 +2,11 @@ package pics.waypoint.companion.data.net
 
 import kotlinx.serialization.Serializable
 
-/** 照片卡片所需的公開資料。 */
+/** The public data a photo card needs. */
 @Serializable
 data class PhotoDto(
     val id: String,
-    // nullable：缺拍攝日期時為 null，視為未知。
+    // Null when the photo has no capture date, which counts as unknown.
     val takenAt: String? = null,
     val width: Int? = null,
     val height: Int? = null,
