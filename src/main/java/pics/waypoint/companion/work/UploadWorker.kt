@@ -29,8 +29,7 @@ class UploadWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        val app = applicationContext as WaypointApp
-        val container = app.container
+        val container = (applicationContext as WaypointApp).container
         val dao = container.db.uploadDao()
         val cm = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val bm = applicationContext.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
