@@ -117,7 +117,7 @@ fun MapCanvas(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        MapViewLifecycleDisposeResult(lifecycleOwner, observer, mapView)
+        MapViewLifecycleCleanup(lifecycleOwner, observer, mapView)
     }
 
     LaunchedEffect(mapView) { mapView.getMapAsync { map = it } }
@@ -240,7 +240,7 @@ fun MapCanvas(
         } else {
             null
         }
-        CameraIdleListenerDisposeResult(m, idle)
+        CameraIdleListenerCleanup(m, idle)
     }
 
     DisposableEffect(map) {
@@ -269,7 +269,7 @@ fun MapCanvas(
             }
             m.addOnMapClickListener(clickListener.element)
         }
-        MapClickListenerDisposeResult(m, clickListener)
+        MapClickListenerCleanup(m, clickListener)
     }
 
     AndroidView(factory = { mapView }, modifier = modifier)
@@ -310,39 +310,36 @@ private fun spiderLeafPoints(map: MapLibreMap, sd: SpiderData, markerPx: Int): L
     }
 }
 
-@Suppress("UNCHECKED_CAST")
 internal fun mapCanvasOnCameraIdle(
     style: Style,
     scope: CoroutineScope,
-    primaryState: State<*>,
-    secondaryState: State<*>,
+    spiderSource: State<GeoJsonSource?>,
+    spiderFeatures: State<FeatureCollection?>,
     spiderBitmaps: HashMap<String, Bitmap>,
     imageLoader: ImageLoader,
     context: Context,
     semaphore: Semaphore,
     markerPx: Int,
     ringPx: Float,
-    currentInfo: State<*>,
+    currentInfo: State<Map<String, Pair<String, Int>>>,
     map: MapLibreMap,
     mapView: MapView,
     registered: LinkedHashSet<String>,
-    currentDays: State<*>,
-    currentSelectedDayKey: State<*>,
-    spider: MutableState<*>,
+    currentDays: State<List<TripDay>>,
+    currentSelectedDayKey: State<String?>,
+    spider: MutableState<SpiderData?>,
 ) {
-    val info = currentInfo as State<Map<String, Pair<String, Int>>>
-    val spiderState = spider as MutableState<SpiderData?>
     scope.launch {
         registerVisibleMarkersFromIdle(
             map, style, mapView, imageLoader, context, registered, semaphore, markerPx, ringPx,
-            currentDays as State<List<TripDay>>, currentSelectedDayKey as State<String?>, info, spiderState,
+            currentDays, currentSelectedDayKey, currentInfo, spider,
         )
     }
-    val sd = spiderState.value ?: return
-    val source = primaryState.value as? GeoJsonSource ?: return
-    val fc = secondaryState.value as? FeatureCollection ?: return
+    val sd = spider.value ?: return
+    val source = spiderSource.value ?: return
+    val fc = spiderFeatures.value ?: return
     scope.launch {
-        ensureSpiderImagesFromIdle(style, source, fc, sd, spiderBitmaps, imageLoader, context, semaphore, markerPx, ringPx, info)
+        ensureSpiderImagesFromIdle(style, source, fc, sd, spiderBitmaps, imageLoader, context, semaphore, markerPx, ringPx, currentInfo)
     }
 }
 

@@ -10,30 +10,32 @@ import kotlinx.coroutines.sync.Semaphore
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.geojson.FeatureCollection
 
 /**
  * Holds everything the camera-idle pass needs so the map can call it as a listener. The State
  * fields are read only when the camera settles, so each pass sees the latest values rather than
  * those captured at construction.
  */
-class MapCanvasCameraIdleListener(
+internal class MapCanvasCameraIdleListener(
     val style: Style,
     val scope: CoroutineScope,
-    val primaryState: State<*>,
-    val secondaryState: State<*>,
+    val spiderSource: State<GeoJsonSource?>,
+    val spiderFeatures: State<FeatureCollection?>,
     val spiderBitmaps: HashMap<String, Bitmap>,
     val imageLoader: ImageLoader,
     val context: Context,
     val semaphore: Semaphore,
     val markerPx: Int,
     val ringPx: Float,
-    val currentInfo: State<*>,
+    val currentInfo: State<Map<String, Pair<String, Int>>>,
     val map: MapLibreMap,
     val mapView: MapView,
     val registered: LinkedHashSet<String>,
-    val currentDays: State<*>,
-    val currentSelectedDayKey: State<*>,
-    val spider: MutableState<*>,
+    val currentDays: State<List<TripDay>>,
+    val currentSelectedDayKey: State<String?>,
+    val spider: MutableState<SpiderData?>,
 ) : MapLibreMap.OnCameraIdleListener {
 
     override fun onCameraIdle() {
@@ -42,8 +44,8 @@ class MapCanvasCameraIdleListener(
         mapCanvasOnCameraIdle(
             style,
             scope,
-            primaryState,
-            secondaryState,
+            spiderSource,
+            spiderFeatures,
             spiderBitmaps,
             imageLoader,
             context,

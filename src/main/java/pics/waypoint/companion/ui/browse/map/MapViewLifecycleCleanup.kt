@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import org.maplibre.android.maps.MapView
 
-class MapViewLifecycleDisposeResult(
+class MapViewLifecycleCleanup(
     internal val lifecycleOwner: LifecycleOwner,
     internal val observer: LifecycleEventObserver,
     internal val mapView: MapView,
