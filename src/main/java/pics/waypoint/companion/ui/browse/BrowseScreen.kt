@@ -173,7 +173,7 @@ fun BrowseScreen(
                 "Map" -> if (BuildConfig.NATIVE_MAP) {
                     // Both map variants report fullscreen changes through the same callback. Only
                     // the native one is given the admin flag.
-                    MapTabNative(container, slug, isAdmin, onToggle = { immersive = it })
+                    MapTabNative(container, slug, isAdmin, onImmersiveChange = { immersive = it })
                 } else {
                     MapTab(container, slug, onImmersiveChange = { immersive = it })
                 }

@@ -65,7 +65,7 @@ fun MapBottomSheet(
     modifier: Modifier = Modifier,
     bottomInset: Dp = 0.dp,
     editable: Boolean = false,
-    onToggleKeep: (photoId: String, hidden: Boolean) -> Unit = { _, _ -> },
+    onToggleHidden: (photoId: String, hidden: Boolean) -> Unit = { _, _ -> },
 ) {
     val pager = rememberPagerState { photos.size }
     val selected by rememberUpdatedState(selectedPhotoIndex)
@@ -174,7 +174,7 @@ fun MapBottomSheet(
                         )
                         if (editable) {
                             FilledTonalIconButton(
-                                onClick = { onToggleKeep(p.id, !p.hidden) },
+                                onClick = { onToggleHidden(p.id, !p.hidden) },
                                 modifier = Modifier.align(Alignment.TopEnd).padding(6.dp).size(36.dp),
                             ) {
                                 Icon(

@@ -46,7 +46,7 @@ fun MapTabNative(
     container: AppContainer,
     slug: String,
     editable: Boolean = false,
-    onToggle: (Boolean) -> Unit = {},
+    onImmersiveChange: (Boolean) -> Unit = {},
 ) {
     // Keying by slug gives each slug its own ViewModel in the same store, so switching slugs does
     // not reuse state from another one.
@@ -212,7 +212,7 @@ fun MapTabNative(
             bottomInset = 0.dp,
             // In edit mode the owner can toggle a photo's hidden state.
             editable = editable,
-            onToggleKeep = vm::toggleHidden,
+            onToggleHidden = vm::toggleHidden,
         )
 
         DayTimeline(
