@@ -250,7 +250,7 @@ private fun UploadTabContent(
                     count = items.size,
                     key = UploadTabKeyAt({ it.id }, items),
                     span = UploadTabSpanAt({ _, _ -> GridItemSpan(1) }, items),
-                    contentType = UploadTabContentTypeAt(UploadTabNoKey, items),
+                    contentType = UploadTabContentTypeAt(UploadTabNoContentType, items),
                 ) { index ->
                     val item = items.get(index)
                     val isSel = selected.contains(item.id)
@@ -414,9 +414,9 @@ class UploadTabSpanAt(
     }
 }
 
-object UploadTabNoKey : Function1<Any?, Nothing?> {
+object UploadTabNoContentType : Function1<Any?, Nothing?> {
     /**
-     * Returns null for any item, meaning no explicit key is supplied.
+     * Returns null for any item, meaning no content type is supplied.
      */
     override fun invoke(item: Any?): Nothing? {
         return null
