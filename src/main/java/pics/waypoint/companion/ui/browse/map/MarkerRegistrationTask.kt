@@ -11,7 +11,7 @@ import org.maplibre.geojson.FeatureCollection
 
 internal suspend fun markerRegistrationTask(
     sem: Semaphore, regPhotoIcons: LinkedHashSet<String>, id: String, loader: ImageLoader,
-    ctx: Context, info: Pair<String, Int>, mSize: Int, ring: Float,
+    ctx: Context, info: Pair<String, Int>, markerPx: Int, ringPx: Float,
     s: Style, photoFc: FeatureCollection, protected: () -> Set<String>,
 ) {
     // Bound concurrent marker decodes and renders; ids already registered are skipped.
@@ -20,8 +20,8 @@ internal suspend fun markerRegistrationTask(
         // registered it.
         if (id in regPhotoIcons) return@withPermit
         // A failed or null load skips the id, so a later call can retry it.
-        val th = loadMarkerBitmap(loader, ctx, info.first, mSize) ?: return@withPermit
-        val m = withContext(Dispatchers.Default) { markerBitmapTask(th, mSize, ring, info) }
+        val thumbnail = loadMarkerBitmap(loader, ctx, info.first, markerPx) ?: return@withPermit
+        val m = withContext(Dispatchers.Default) { markerBitmapTask(thumbnail, markerPx, ringPx, info) }
         // Style and the shared set are touched only on the main thread.
         withContext(Dispatchers.Main) { photoImageRegistration(s, id, m, regPhotoIcons, photoFc, protected) }
     }
