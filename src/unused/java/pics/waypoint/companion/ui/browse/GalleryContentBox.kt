@@ -29,6 +29,6 @@ public class GalleryContentBox(
      * the body can both show results and start reloads.
      */
     @Composable
-    override fun invoke(p1: BoxScope): Unit =
-        galleryContent(error, loading, lightboxIndex, scope, loadPhotos, slug, isAdmin, sections, flat, indexOfId, p1)
+    override fun invoke(boxScope: BoxScope): Unit =
+        galleryContent(error, loading, lightboxIndex, scope, loadPhotos, slug, isAdmin, sections, flat, indexOfId, boxScope)
 }

@@ -14,13 +14,13 @@ public class GalleryItemContent(
     public val lightboxIndex: MutableState<Int?>,
 ) : @Composable LazyGridItemScope.(Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, p2: Int): Unit {
+    override fun invoke(scope: LazyGridItemScope, index: Int): Unit {
         // The cast assumes every item here is a PhotoDto; any other type throws.
-        val it = items[p2] as PhotoDto
+        val photo = items[index] as PhotoDto
         PhotoTile(
-            it,
+            photo,
             isAdmin = isAdmin.value,
-            onClick = remember(it) { LightboxOpener(flat, it, lightboxIndex) },
+            onClick = remember(photo) { LightboxOpener(flat, photo, lightboxIndex) },
         )
     }
 }

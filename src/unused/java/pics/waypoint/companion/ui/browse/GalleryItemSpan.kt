@@ -12,5 +12,5 @@ public class GalleryItemSpan(
      * Forwards the span scope unchanged and looks up the item by index. An index outside items
      * throws.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(gridItemSpanScope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(gridItemSpanScope, items[index])
 }

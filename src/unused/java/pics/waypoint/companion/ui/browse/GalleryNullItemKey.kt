@@ -5,5 +5,5 @@ public object GalleryNullItemKey : (Any) -> Any? {
     /**
      * The argument is ignored and null is always returned.
      */
-    override fun invoke(p1: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

@@ -7,11 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * A single shared button label, typed as RowScope so it fits a button's content slot.
  */
-internal object `ComposableSingletons$GalleryScreenKt` {
-    /**
-     * Lambda №1: retryButtonLabel.
-     */
-    internal var `lambda$770148351`: @Composable RowScope.() -> Unit = {
+internal object GalleryScreenLabels {
+    internal var retryButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Retry")
     }
         private set
