@@ -4,5 +4,5 @@ package pics.waypoint.companion.ui.admin
  * Always returns null whatever item is passed; the object is a single shared instance.
  */
 private object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -359,7 +359,7 @@ private fun Chip(text: String) {
 /** "1.5 GB" / "300 MB". */
 private fun fmtSize(bytes: Long): String {
     // Same binary unit as GB above.
-    val gb = bytes.toDouble() / (1024.0 * 1024.0 * 1024.0)
+    val gb = bytes.toDouble() / GB
     // Whole values drop the decimal: 2 GiB reads "2 GB" and 1.5 GiB reads "1.5 GB".
     if (gb >= 1.0) return if (gb % 1.0 == 0.0) "${gb.toInt()} GB" else "${fmtOneDecimal(gb)} GB"
     // Below 1 GB, megabytes are truncated, so anything under 1 MB reads "0 MB".

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * One shared lambda instance per label, built once rather than on every composition.
  */
-internal object ComposableSingletonsMonitoringScreenKt {
+internal object MonitoringScreenLabels {
     /** Text labels for the monitoring screen's Refresh and Back buttons. */
     val refreshLabel: @Composable RowScope.() -> Unit = { Text("Refresh") }
 
