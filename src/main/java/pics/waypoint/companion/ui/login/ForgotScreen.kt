@@ -29,21 +29,21 @@ import pics.waypoint.companion.data.net.WaypointHttpException
  * Lambdas extracted from [ForgotScreen].
  */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletons_ForgotScreenKt {
+internal object ForgotScreenLabels {
     /**
      * Bold label for the filled button; the text-button variant below uses the muted
      * onSurfaceVariant color instead.
      */
-    val lambda_backToSignInButtonLabel: @Composable RowScope.() -> Unit =
+    val backToSignInButtonLabel: @Composable RowScope.() -> Unit =
         { Text(text = "Back to sign in", fontWeight = FontWeight.Bold) }
 
-    val lambda_emailLabel: @Composable () -> Unit =
+    val emailLabel: @Composable () -> Unit =
         { Text(text = "Email") }
 
     /**
      * Same words as the bold label, drawn muted so it reads as a secondary action.
      */
-    val lambda_backToSignInTextButton: @Composable RowScope.() -> Unit =
+    val backToSignInTextButton: @Composable RowScope.() -> Unit =
         { Text(text = "Back to sign in", color = MaterialTheme.colorScheme.onSurfaceVariant) }
 }
 
@@ -72,7 +72,7 @@ fun ForgotScreen(requestReset: suspend (String) -> Unit, onBack: () -> Unit) {
                 onClick = onBack,
                 modifier = Modifier.fillMaxWidth(),
                 colors = coralButtonColors(),
-                content = ComposableSingletons_ForgotScreenKt.lambda_backToSignInButtonLabel,
+                content = ForgotScreenLabels.backToSignInButtonLabel,
             )
         } else {
             Text(
@@ -85,7 +85,7 @@ fun ForgotScreen(requestReset: suspend (String) -> Unit, onBack: () -> Unit) {
                 value = email.value,
                 onValueChange = { email.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletons_ForgotScreenKt.lambda_emailLabel,
+                label = ForgotScreenLabels.emailLabel,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 singleLine = true,
                 colors = authFieldColors(),
@@ -127,7 +127,7 @@ fun ForgotScreen(requestReset: suspend (String) -> Unit, onBack: () -> Unit) {
             TextButton(
                 onClick = onBack,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletons_ForgotScreenKt.lambda_backToSignInTextButton,
+                content = ForgotScreenLabels.backToSignInTextButton,
             )
         }
     }

@@ -57,7 +57,7 @@ fun LoginScreen(
     val scope = rememberCoroutineScope()
     // Counts title taps, not sign-in failures. It is not saveable, so a configuration change
     // resets the count toward five.
-    val failedAttempts = remember { mutableStateOf(0) }
+    val titleTaps = remember { mutableStateOf(0) }
     val showSiteField = rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(baseUrl.value) {
         if (baseUrl.value.trim().trimEnd('/') != PROD_SITE_URL) showSiteField.value = true
@@ -67,8 +67,8 @@ fun LoginScreen(
         title = "Sign in to your account",
         // Five taps on the title reveal the site field.
         onTitleTap = {
-            failedAttempts.value += 1
-            if (failedAttempts.value >= 5) showSiteField.value = true
+            titleTaps.value += 1
+            if (titleTaps.value >= 5) showSiteField.value = true
         },
     ) {
         if (showSiteField.value) {

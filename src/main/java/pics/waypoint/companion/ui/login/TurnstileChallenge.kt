@@ -82,19 +82,19 @@ fun TurnstileChallenge(
  * Lambdas extracted from [TurnstileChallenge].
  */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletons_TurnstileChallengeKt {
+internal object TurnstileChallengeLabels {
     /**
      * Both buttons take RowScope content, matching the row slot of Material buttons.
      */
-    val lambda_tryAgainButton: @Composable RowScope.() -> Unit =
+    val tryAgainButton: @Composable RowScope.() -> Unit =
         { Text(text = "Try again") }
 
-    val lambda_cancelButton: @Composable RowScope.() -> Unit =
+    val cancelButton: @Composable RowScope.() -> Unit =
         { Text(text = "Cancel") }
 }
 
 @Composable
-private fun RowScope.RetryLabel() = ComposableSingletons_TurnstileChallengeKt.lambda_tryAgainButton(this)
+private fun RowScope.RetryLabel() = TurnstileChallengeLabels.tryAgainButton(this)
 
 @Composable
-private fun RowScope.CancelLabel() = ComposableSingletons_TurnstileChallengeKt.lambda_cancelButton(this)
+private fun RowScope.CancelLabel() = TurnstileChallengeLabels.cancelButton(this)

@@ -12,30 +12,30 @@ import pics.waypoint.companion.ui.theme.brandCoral
  * Lambdas extracted from [LoginScreen].
  */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletons_LoginScreenKt {
+internal object LoginScreenLabels {
     /**
      * The "(dev)" label marks this field as development-only.
      */
-    val lambda_siteAddressLabel: @Composable () -> Unit =
+    val siteAddressLabel: @Composable () -> Unit =
         { Text(text = "Site address (dev)") }
 
-    val lambda_emailLabel: @Composable () -> Unit =
+    val emailLabel: @Composable () -> Unit =
         { Text(text = "Email") }
 
-    val lambda_passwordLabel: @Composable () -> Unit =
+    val passwordLabel: @Composable () -> Unit =
         { Text(text = "Password") }
 
     /**
      * Muted color keeps this link visually secondary to the main sign-in button.
      */
-    val lambda_forgotPasswordTextButton: @Composable RowScope.() -> Unit =
+    val forgotPasswordTextButton: @Composable RowScope.() -> Unit =
         { Text(text = "Forgot password?", color = MaterialTheme.colorScheme.onSurfaceVariant) }
 
     /**
      * Two Text calls laid out side by side in the button's row; the trailing space in the first
      * string separates them.
      */
-    val lambda_createAccountTextButton: @Composable RowScope.() -> Unit =
+    val createAccountTextButton: @Composable RowScope.() -> Unit =
         {
         Text(text = "New here? ", color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(
