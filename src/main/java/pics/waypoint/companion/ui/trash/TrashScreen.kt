@@ -97,10 +97,10 @@ fun TrashScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsTrashScreen.recentlyDeletedTitle,
+                title = TrashScreenLabels.recentlyDeletedTitle,
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        ComposableSingletonsTrashScreen.backIcon()
+                        TrashScreenLabels.backIcon()
                     }
                 },
             )
@@ -132,7 +132,7 @@ fun TrashScreen(
                     Text(loadError!!, color = MaterialTheme.colorScheme.error)
                     Spacer(Modifier.height(12.dp))
                     Button(onClick = { scope.launch { reload() } }) {
-                        ComposableSingletonsTrashScreen.retryLabel(this)
+                        TrashScreenLabels.retryLabel(this)
                     }
                 }
                 trips.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -200,16 +200,16 @@ fun TrashScreen(
                         actionInFlight = null
                     }
                 }) {
-                    ComposableSingletonsTrashScreen.deleteForeverConfirmLabel(this)
+                    TrashScreenLabels.deleteForeverConfirmLabel(this)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { pendingPurge = null }) {
-                    ComposableSingletonsTrashScreen.cancelLabel(this)
+                    TrashScreenLabels.cancelLabel(this)
                 }
             },
             title = {
-                ComposableSingletonsTrashScreen.permanentlyDeleteTitle()
+                TrashScreenLabels.permanentlyDeleteTitle()
             },
             text = {
                 Text(
@@ -240,10 +240,10 @@ private fun TrashRow(
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             OutlinedButton(onClick = onRestore, enabled = !busy) {
-                ComposableSingletonsTrashScreen.restoreLabel(this)
+                TrashScreenLabels.restoreLabel(this)
             }
             TextButton(onClick = onDeleteForever, enabled = !busy) {
-                ComposableSingletonsTrashScreen.deleteForeverItemLabel(this)
+                TrashScreenLabels.deleteForeverItemLabel(this)
             }
         }
     }

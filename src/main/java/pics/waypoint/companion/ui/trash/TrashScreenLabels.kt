@@ -8,7 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsTrashScreen {
+internal object TrashScreenLabels {
     @JvmField
     val recentlyDeletedTitle: @Composable () -> Unit = {
         Text(text = "Recently deleted")
