@@ -190,21 +190,20 @@ private fun errorBody(code: String, kind: DeepLinkKind): String = when (code) {
     }
 }
 
-@Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:property-naming")
-internal object ComposableSingletonsDeepLinkScreen {
+internal object DeepLinkScreenLabels {
     /**
      * Holding these as fixed vals keeps one lambda per label instead of a new one on each
      * recomposition.
      */
-    internal val `lambda$-1831487076`: @Composable RowScope.() -> Unit = {
+    internal val openTripLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Open the trip")
     }
 
-    internal val `lambda$-144813734`: @Composable RowScope.() -> Unit = {
+    internal val notNowLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Not now")
     }
 
-    internal val `lambda$1623652988`: @Composable RowScope.() -> Unit = {
+    internal val backToTripsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Back to my trips")
     }
 }
