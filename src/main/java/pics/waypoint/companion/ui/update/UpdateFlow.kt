@@ -211,7 +211,7 @@ fun UpdateRequiredScreen(updateManager: UpdateManager, gate: UpdateGate.Info) {
  * Each field holds one shared lambda. Those with a RowScope receiver fit Material3 button content
  * slots. The others have no receiver and suit slots such as a dialog's title and text.
  */
-internal object ComposableSingletonsUpdateFlow {
+internal object UpdateFlowLabels {
     @JvmField
     val continueInstallingLabel: @Composable RowScope.() -> Unit = {
         Text("Continue installing")
