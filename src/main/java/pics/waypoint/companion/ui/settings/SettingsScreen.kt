@@ -253,10 +253,10 @@ fun SettingsScreen(
                 Spacer(Modifier.height(6.dp))
                 UpdateButton(container.updateManager, it, Modifier.fillMaxWidth())
             }
-            SettingRow("Recently deleted", "Trips in the Trash") { OutlinedButton(onClick = onTrash, content = openLabel) }
+            SettingRow("Recently deleted", "Trips in the Trash") { OutlinedButton(onClick = onTrash, content = openTrashLabel) }
             if (me?.user?.isSuperAdmin == true) {
-                SettingRow("Monitoring", "Who's connected via the app") { OutlinedButton(onClick = onMonitoring, content = openLabel2) }
-                SettingRow("Users", "Accounts, quotas and sign-ups") { OutlinedButton(onClick = onUsers, content = openLabel3) }
+                SettingRow("Monitoring", "Who's connected via the app") { OutlinedButton(onClick = onMonitoring, content = openMonitoringLabel) }
+                SettingRow("Users", "Accounts, quotas and sign-ups") { OutlinedButton(onClick = onUsers, content = openUsersLabel) }
             }
 
             Section("Server")
@@ -294,14 +294,14 @@ fun SettingsScreen(
     if (askPresence) {
         AlertDialog(
             // Either answer marks the question as asked, so it is not asked again.
-            onDismissRequest = { askPresence = false; act { requestPresenceAnswerAgain(container) } },
+            onDismissRequest = { askPresence = false; act { markPresenceAskedOnDismiss(container) } },
             title = shareLocationTitle,
             text = shareLocationMessage,
             confirmButton = {
                 TextButton(onClick = { askPresence = false; onPresenceToggle(true) }, content = shareWhileOnVacationLabel)
             },
             dismissButton = {
-                TextButton(onClick = { askPresence = false; act { requestPresenceAnswer(container) } }, content = notNowLabel)
+                TextButton(onClick = { askPresence = false; act { markPresenceAsked(container) } }, content = notNowLabel)
             },
         )
     }
@@ -510,16 +510,16 @@ private val syncNowLabel: @Composable (RowScope.() -> Unit) = {
 private val clearLabel: @Composable (RowScope.() -> Unit) = {
     Text("Clear")
 }
-private val openLabel: @Composable (RowScope.() -> Unit) = {
+private val openTrashLabel: @Composable (RowScope.() -> Unit) = {
     Text("Open")
 }
 private val changeLabel: @Composable (RowScope.() -> Unit) = {
     Text("Change")
 }
-private val openLabel2: @Composable (RowScope.() -> Unit) = {
+private val openMonitoringLabel: @Composable (RowScope.() -> Unit) = {
     Text("Open")
 }
-private val openLabel3: @Composable (RowScope.() -> Unit) = {
+private val openUsersLabel: @Composable (RowScope.() -> Unit) = {
     Text("Open")
 }
 private val useProductionLabel: @Composable (RowScope.() -> Unit) = {

@@ -5,6 +5,6 @@ import pics.waypoint.companion.di.AppContainer
 /**
  * Records in the settings store that presence has been asked.
  */
-internal suspend fun requestPresenceAnswer(container: AppContainer) {
+internal suspend fun markPresenceAsked(container: AppContainer) {
     container.settingsStore.setPresenceAsked()
 }
