@@ -53,12 +53,12 @@ public class SettingsScreenLambda3(
   // The three are passed last and unchanged, because settingsScreenContent takes them after all
   // captured values.
   public override fun invoke(
-    p1: PaddingValues,
-    p2: Composer,
-    p3: Int,
+    padding: PaddingValues,
+    composer: Composer,
+    changed: Int,
   ): Unit = settingsScreenContent(context, state, scope, container, launcher, secondLauncher,
       onClick1, onClick2, onClick3, onClick4, thirdLauncher, fourthLauncher, mutableState, launcher5,
       state2, state3, state4, state5, mutableState2, mutableState3, onClick5, mutableState4,
       mutableState5, onClick6, onClick7, mutableState6, mutableState7, mutableState8, mutableState9,
-      uriHandler, p1, p2, p3)
+      uriHandler, padding, composer, changed)
 }

@@ -24,7 +24,7 @@ public class SettingsScreenLambda51(
    * Forwards the captured state and the launcher, so settingsScreenMapResult can start another
    * request.
    */
-  public override fun invoke(p1: Map<String, Boolean>): Unit =
+  public override fun invoke(results: Map<String, Boolean>): Unit =
       settingsScreenMapResult(context, scope, mutableState, state, launcher, container, mutableState2,
-      p1)
+      results)
 }

@@ -23,6 +23,6 @@ public class SettingsScreenLambda54(
   /**
    * Argument order must match settingsScreenPanel's parameter list exactly.
    */
-  public override fun invoke(p1: Composer, p2: Int): Unit = settingsScreenPanel(context, scope,
-      container, state, launcher, mutableState, p1, p2)
+  public override fun invoke(composer: Composer, changed: Int): Unit = settingsScreenPanel(context, scope,
+      container, state, launcher, mutableState, composer, changed)
 }

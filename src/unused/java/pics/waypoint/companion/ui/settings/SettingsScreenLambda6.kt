@@ -25,6 +25,6 @@ public class SettingsScreenLambda6(
    * Both launchers take a String input and a Boolean result. Keep them in this order so each
    * request reaches the intended launcher.
    */
-  public override fun invoke(p1: Boolean): Unit = settingsScreenToggleChanged(onConfirm, context,
-      launcher, scope, state, secondLauncher, container, mutableState, p1)
+  public override fun invoke(checked: Boolean): Unit = settingsScreenToggleChanged(onConfirm, context,
+      launcher, scope, state, secondLauncher, container, mutableState, checked)
 }

@@ -31,15 +31,15 @@ class ShareSheetContent(
     private val createErr: MutableState<String?>,
  ) : Function3<ColumnScope, Composer, Int, Unit> {
     /**
-     * p1, p2 and p3 are the column receiver, composer and change flags supplied by Compose; they
+     * columnScope, composer and changed are the receiver and flags supplied by Compose; they
      * are passed last, after the captured state, in the order shareSheetContent expects. shareList
      * and isLoading are plain values fixed at construction, while the MutableState holders stay
      * live.
      */
     override fun invoke(
-        p1: ColumnScope,
-        p2: Composer,
-        p3: Int
+        columnScope: ColumnScope,
+        composer: Composer,
+        changed: Int
     ) = shareSheetContent(
         requestMode,
         vacation,
@@ -60,8 +60,8 @@ class ShareSheetContent(
         shares,
         listErr,
         createErr,
-        p1,
-        p2,
-        p3,
+        columnScope,
+        composer,
+        changed,
     )
 }

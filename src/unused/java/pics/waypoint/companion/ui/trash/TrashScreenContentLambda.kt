@@ -19,9 +19,9 @@ class TrashScreenContentLambda(
     private val confirmPurge: MutableState<TrashedTripDto?>,
 ) : (PaddingValues, Composer?, Int) -> Unit {
     /**
-     * p1 is the scaffold's content padding, p2 the current composer and p3 the changed-flags
+     * The scaffold's content padding, the current composer and the changed-flags
      * bitmask. All three are forwarded untouched to trashScreenRender along with the captured
      * state holders, so rendering reads their current values.
      */
-    override fun invoke(p1: PaddingValues, p2: Composer?, p3: Int): Unit = trashScreenRender(scope=this.scope, actions=this.actions, loading=this.loading, trips=this.trips, error=this.error, busyId=this.busyId, snackbarHostState=this.snackbarHostState, confirmPurge=this.confirmPurge, paddingValues=p1, composer=p2, changed=p3)
+    override fun invoke(paddingValues: PaddingValues, composer: Composer?, changed: Int): Unit = trashScreenRender(scope=this.scope, actions=this.actions, loading=this.loading, trips=this.trips, error=this.error, busyId=this.busyId, snackbarHostState=this.snackbarHostState, confirmPurge=this.confirmPurge, paddingValues=paddingValues, composer=composer, changed=changed)
 }
