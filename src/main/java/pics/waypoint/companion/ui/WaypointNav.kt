@@ -156,7 +156,7 @@ fun WaypointNav(container: AppContainer, pendingLink: Pair<String, String>? = nu
         }
         composable("forgot") {
             ForgotScreen(
-                requestReset = { ident -> requestPasswordReset(container, ident) },
+                requestReset = { email -> requestPasswordReset(container, email) },
                 onBack = { nav.popBackStack() },
             )
         }
