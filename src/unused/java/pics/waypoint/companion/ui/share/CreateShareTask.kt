@@ -20,7 +20,7 @@ internal class CreateShareTask(
     private val email: MutableState<String>,
     private val creating: MutableState<Boolean>,
     private val created: MutableState<CreateShareResponse?>,
-    private val email2: MutableState<String>,
+    private val emailConfirm: MutableState<String>,
     private val loadingList: MutableState<Boolean>,
     private val shares: MutableState<List<ShareDto>>,
     private val listErr: MutableState<String?>,
@@ -47,7 +47,7 @@ internal class CreateShareTask(
             usePin.value = false
             pin.value = ""
             email.value = ""
-            email2.value = ""
+            emailConfirm.value = ""
             // The list is reloaded after the form reset so the new share appears in it.
             reload(loadingList, actions, vacation, shares, listErr)
         }.onFailure { e ->
