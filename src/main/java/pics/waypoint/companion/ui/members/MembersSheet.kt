@@ -132,7 +132,7 @@ fun MembersSheet(
                     creatingState.value = true
                     createErrState.value = null
                     scope.launch {
-                        membersSheetInvite(
+                        sendInvite(
                             actions, slug, emailState, roleState, creatingState, createdState,
                             loadingListState, invitesState, membersState, listErrState, createErrState,
                         )
@@ -211,7 +211,7 @@ fun MembersSheet(
             confirmButton = {
                 TextButton(onClick = {
                     confirmRevoke = null
-                    scope.launch { membersSheetRevokeInvite(actions, slug, i, loadingListState, invitesState, membersState, listErrState) }
+                    scope.launch { revokeInvite(actions, slug, i, loadingListState, invitesState, membersState, listErrState) }
                 }) { Text(text = "Confirm", color = MaterialTheme.colorScheme.error) }
             },
             dismissButton = { TextButton(onClick = { confirmRevoke = null }) { Text(text = "Cancel") } },
@@ -268,7 +268,7 @@ private fun inviteErrorText(t: Throwable): String {
 }
 
 // Sends the invite; on success stores the response, clears the e-mail field and reloads the lists.
-internal suspend fun membersSheetInvite(
+internal suspend fun sendInvite(
     actions: MemberActions,
     slug: String,
     email: MutableState<String>,
@@ -303,7 +303,7 @@ internal suspend fun membersSheetInvite(
 }
 
 // Revokes the invite and reloads the lists; a failed revoke is shown as the list error.
-internal suspend fun membersSheetRevokeInvite(
+internal suspend fun revokeInvite(
     actions: MemberActions,
     slug: String,
     dto: InviteDto,
