@@ -7,7 +7,7 @@ internal class ManageTabPhotoLongPress(
     private val photo: PhotoDto,
     private val selectionMode: MutableState<Boolean>,
     private val selected: MutableState<Set<String>>,
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
 
     /**
      * A long press always enters selection mode and adds the photo; adding to a Set ignores an id

@@ -8,7 +8,7 @@ internal class ManageTabPhotoTap(
     private val selectionMode: MutableState<Boolean>,
     private val selected: MutableState<Set<String>>,
     private val editing: MutableState<PhotoDto?>,
-) : Function0<kotlin.Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         if (selectionMode.value) {
