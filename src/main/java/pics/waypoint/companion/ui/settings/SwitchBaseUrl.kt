@@ -1,22 +1,15 @@
 package pics.waypoint.companion.ui.settings
 
-import android.webkit.CookieManager
 import pics.waypoint.companion.di.AppContainer
 
-/** Turns off vacation mode, signs out, clears cookies and stores [target] as the new base URL. */
+/** Signs out as [signOutFlow] does and stores [target] as the new base URL. */
 suspend fun switchBaseUrl(
     container: AppContainer,
     target: String,
     onSignedOut: () -> Unit,
 ) {
-    // Vacation mode is turned off and presence cleared while the session still exists, as on
-    // sign-out; the session ends before cookies go, and the new base URL is stored last.
-    container.vacationMode.disable()
-    container.tripLocation.stop()
-    container.tripLocation.awaitCleared()
-    container.repository.signOut()
-    CookieManager.getInstance().removeAllCookies(null)
-    CookieManager.getInstance().flush()
+    // Vacation mode, presence, cookies and the session all end first; the new base URL is stored last.
+    signOutFlow(container) {}
     container.settingsStore.setBaseUrl(target)
     // Runs only if every preceding step completed without throwing.
     onSignedOut()
